@@ -372,7 +372,7 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
     private void onsubmit_fun() {
         JSONArray jsonArray = new JSONArray();
 
-        SharedPreferences.Editor editor1 = pref.edit();
+        SharedPreferences.Editor editor1 = getSharedPreferences("ah_firebase", 0).edit();
         editor1.putInt("cf_position", 0);
 
         editor1.apply();

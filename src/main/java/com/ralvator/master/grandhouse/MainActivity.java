@@ -134,6 +134,7 @@ public class MainActivity extends AppCompatActivity {
 
                     message = intent.getStringExtra("message");
                     titlee=intent.getStringExtra("title");
+                    save_messages();
                     viewPager.setCurrentItem(0);
                     viewPager.setCurrentItem(1);
 
@@ -330,6 +331,8 @@ public class MainActivity extends AppCompatActivity {
             String filePath = Environment.getExternalStorageDirectory().toString() + "/downloadedfile.mp4";
 
             db.execSQL("UPDATE message_table SET m_location=?,m_dow_flg='1' WHERE m_message=?", new Object[]{pathName, message});
+            // the Msg list reads notify_message_table and adds folder and extension itself
+            db.execSQL("UPDATE notify_message_table SET m_location=?,m_dow_flg=1 WHERE m_message=?", new Object[]{pathName.substring(0, pathName.lastIndexOf('.')), message});
 
             viewPager.setCurrentItem(0);
             viewPager.setCurrentItem(1);

@@ -113,7 +113,7 @@ public class SplashNewActivity extends AppCompatActivity {
         lat = "11.2725739";
         lng = "75.8228899";
         mon = new Model();
-        pref = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        pref = getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
         comp = pref.getString("san", "");
         if (comp.equals("OK")) {
             Intent ins = new Intent(SplashNewActivity.this, MainActivity.class);
