@@ -691,7 +691,7 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
             km6.setTextColor((getResources().getColor(R.color.white)));
             comp_val = "S";
             showList(comp_val);
-        } else if (40 < pro && 80 > pro) {
+        } else if (40 <= pro && 80 > pro) {
             seekBar1.setProgress(80);
             km_dic.setTextColor((getResources().getColor(R.color.white)));
             km1.setTextColor((getResources().getColor(R.color.white)));
@@ -702,7 +702,7 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
             km6.setTextColor((getResources().getColor(R.color.white)));
             comp_val = "M";
             showList(comp_val);
-        } else if (80 < pro && 120 > pro) {
+        } else if (80 <= pro && 120 > pro) {
             seekBar1.setProgress(120);
             km_dic.setTextColor((getResources().getColor(R.color.white)));
             km1.setTextColor((getResources().getColor(R.color.white)));
@@ -714,7 +714,7 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
             comp_val = "L";
 
             showList(comp_val);
-        } else if (120 < pro && 160 > pro) {
+        } else if (120 <= pro && 160 > pro) {
             seekBar1.setProgress(160);
             km_dic.setTextColor((getResources().getColor(R.color.white)));
             km1.setTextColor((getResources().getColor(R.color.white)));
@@ -725,7 +725,7 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
             km6.setTextColor((getResources().getColor(R.color.white)));
             comp_val = "XL";
             showList(comp_val);
-        } else if (160 < pro && 200 > pro) {
+        } else if (160 <= pro && 200 > pro) {
             seekBar1.setProgress(200);
             km_dic.setTextColor((getResources().getColor(R.color.white)));
             km1.setTextColor((getResources().getColor(R.color.white)));
@@ -797,7 +797,6 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
                 firm_ids = f_url[1];
                 fname = f_url[2];
                 ftype = f_url[3];
-                flag = "false";
 
                 // Output stream to write file
                 output = new FileOutputStream(logoFile);

@@ -141,6 +141,7 @@ public class CallsFragment extends Fragment {
                         SharedPreferences.Editor ed = pref.edit();
                         ed.putInt("cf_position", position);
                         ed.apply();
+                        cur_firm_posi = position;
                         imagePath = Environment.getExternalStorageDirectory().toString()+"//LiveApp/ComoLogos/"+c_ids.get(position)+".jpg";
                         textpath = Environment.getExternalStorageDirectory().toString()+"//LiveApp/Text/Grand.txt";
                         val_box.setVisibility(View.VISIBLE);
@@ -587,7 +588,7 @@ public class CallsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String file_url) {
-            imagePath = Environment.getExternalStorageDirectory().toString()+"/LiveApp/BestOffers/grand_house_best_offers.jpeg";
+            imagePath2 = Environment.getExternalStorageDirectory().toString()+"/LiveApp/BestOffers/grand_house_best_offers.jpeg";
         }
     }
 }
