@@ -4,7 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Looper;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.time.Duration;
@@ -12,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import backend.BackendStandIn;
@@ -48,6 +56,20 @@ public abstract class AppHarness {
             }
         }
         return false;
+    }
+
+    /** The session that login stores for seed user Arun (9876543210); the caller commits it. */
+    public static SharedPreferences.Editor arunSession() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("ah_firebase", 0).edit()
+                .putString("user_id", "AAUSQOMKIGEa").putString("upin_pawd", "1234").putString("p_id", "P2").putString("san", "OK");
+    }
+
+    /** The text of a QR code bitmap, read with ZXing. */
+    public static String decodeQr(Bitmap b) throws Exception {
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
     }
 
     /** Waits for the next activity that this one starts. */

@@ -33,8 +33,7 @@ public class FirmSelectionTest extends AppHarness {
     private ListView list;
 
     private void start() {
-        prefs.edit().putString("user_id", "AAUSQOMKIGEa").putString("upin_pawd", "1234").putString("p_id", "P2")
-                .putString("san", "OK").putInt("cf_position", 2).commit();
+        arunSession().putInt("cf_position", 2).commit();
         a = Robolectric.buildActivity(AllFirmsNewActivity.class).setup().get();
         list = a.findViewById(R.id.firmlist);
     }

@@ -22,10 +22,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,8 +50,7 @@ public class MainScreenTest extends AppHarness {
 
     /** Arun logged in, with firms 1 and 3 of the three stored ones selected, as firm selection leaves them. */
     private void start() throws Exception {
-        prefs.edit().putString("user_id", "AAUSQOMKIGEa").putString("upin_pawd", "1234").putString("p_id", "P2")
-                .putString("san", "OK").commit();
+        arunSession().commit();
         SQLiteDatabase db = ctx.openOrCreateDatabase("ContactSaveDB", 0, null);
         db.execSQL("CREATE TABLE all_firm_table(ff_id VARCHAR, ff_name VARCHAR, ff_type VARCHAR, ff_select VARCHAR)");
         db.execSQL("INSERT INTO all_firm_table VALUES('1','Green Mart','S','true'),('2','City Bakery','M','false'),"
@@ -80,11 +75,7 @@ public class MainScreenTest extends AppHarness {
     }
 
     private static String decode(View v) throws Exception {
-        Bitmap b = bitmap(v);
-        int[] px = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+        return decodeQr(bitmap(v));
     }
 
     /** Pay popup, phone number, the number typed and OK: the number dialog. */

@@ -41,8 +41,7 @@ public class PushedMessagesTest extends AppHarness {
     static final String MEDIA = "http://media.example/media/";
 
     private ActivityController<MainActivity> main() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("ah_firebase", 0).edit().putString("user_id", "AAUSQOMKIGEa")
-                .putString("upin_pawd", "1234").putString("p_id", "P2").putString("san", "OK").commit();
+        arunSession().commit();
         db().execSQL("CREATE TABLE all_firm_table(ff_id VARCHAR, ff_name VARCHAR, ff_type VARCHAR, ff_select VARCHAR)");
         return Robolectric.buildActivity(MainActivity.class).setup();
     }

@@ -35,8 +35,7 @@ public class QRCodeScanerTest extends AppHarness {
     @Before
     public void seedPayer() {
         pref = RuntimeEnvironment.getApplication().getSharedPreferences("ah_firebase", 0);
-        pref.edit().putString("user_id", ARUN).putString("upin_pawd", "1234").putString("p_id", "P2")
-                .putString("san", "OK").putString("balance_amou", "500").commit();
+        arunSession().putString("balance_amou", "500").commit();
     }
 
     QRCodeScaner open(String flag) {
