@@ -149,7 +149,12 @@ public class CallsFragment extends Fragment {
                         Bitmap b = BitmapFactory.decodeFile(imagePath);
                         comp_detailes_view.setImageBitmap(b);
                         c_bonus.setText(bonus.get(position));
-                        c_gifts.setText(credit.get(position));
+                        if (credit.get(position).toString().equals("0")){
+                            gbox.setVisibility(View.GONE);
+                        }else{
+                            gbox.setVisibility(View.VISIBLE);
+                            c_gifts.setText(credit.get(position));
+                        }
                         dialog.hide();
                     }
                 });

@@ -88,12 +88,10 @@ public class DownloadFileFromURLS extends AsyncTask<String, String, String> {
                     // input stream to read file - with 8k buffer
                     InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
-                    // Output stream to write file, named by the current timestamp
+                    // Output stream to write file, named by the current timestamp and the item's index
                     c = Calendar.getInstance();
-                    // Names have one-second resolution, so two logos finished within the same
-                    // second share a name and the later file replaces the earlier.
                     df = new SimpleDateFormat("yyyyMMddHHmmss");
-                    formattedDate = df.format(c.getTime())+".jpg";
+                    formattedDate = df.format(c.getTime())+"_"+i+".jpg";
 
                      // FileOutputStream does not create parent folders. If the folder is missing
                      // it throws, and the item is skipped.

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -15,11 +16,15 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import backend.BackendStandIn;
@@ -62,6 +67,22 @@ public abstract class AppHarness {
     public static SharedPreferences.Editor arunSession() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("ah_firebase", 0).edit()
                 .putString("user_id", "AAUSQOMKIGEa").putString("upin_pawd", "1234").putString("p_id", "P2").putString("san", "OK");
+    }
+
+    /** MainActivity as Arun opens it after login, with no firm stored. */
+    public static ActivityController<MainActivity> main() {
+        arunSession().commit();
+        RuntimeEnvironment.getApplication().openOrCreateDatabase("ContactSaveDB", 0, null)
+                .execSQL("CREATE TABLE all_firm_table(ff_id VARCHAR, ff_name VARCHAR, ff_type VARCHAR, ff_select VARCHAR)");
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Hands a pushed message to the app's messaging service. */
+    public static void push(String title, String message) {
+        Map<String, String> data = new HashMap<>();
+        data.put("title", title);
+        data.put("message", message);
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
     }
 
     /** The text of a QR code bitmap, read with ZXing. */

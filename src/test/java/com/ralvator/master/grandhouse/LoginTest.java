@@ -9,13 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,12 +24,14 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,19 +107,22 @@ public class LoginTest extends AppHarness {
     public void aNewTokenIsStoredAndSentWithTheNextLoginSoTheUserCanBeValidated() throws Exception {
         started(register("Ravi", "9000000002", "pw"));
         assertEquals("NO TOKEN", validate(id("9000000002")));
-        Context app = RuntimeEnvironment.getApplication();
-        boolean[] broadcast = new boolean[1];
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcast[0] = true;
-            }
-        }, new IntentFilter("registrationComplete"));
+        Set<String> topics = FirebaseMessaging.getInstance().getTopics();
+        topics.clear();
+        ActivityController<MainActivity> main = main();
+        ((ViewPager) main.get().findViewById(R.id.viewpager)).setCurrentItem(1);
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-arun");
+        assertTrue(waitFor(() -> topics.contains("global")));
+        push("text", "Hello");
+        RecyclerView list = main.get().findViewById(R.id.recyclerview1);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
+        main.pause();
+        topics.clear();
 
+        Robolectric.buildActivity(SplashNewActivity.class).setup();
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-ravi");
-
-        assertTrue(waitFor(() -> broadcast[0]));
-        assertEquals("token-ravi", app.getSharedPreferences("ah_firebase", 0).getString("regId", null));
+        assertTrue(waitFor(() -> topics.contains("global")));
+        assertEquals("token-ravi", RuntimeEnvironment.getApplication().getSharedPreferences("ah_firebase", 0).getString("regId", null));
         started(login("9000000002", "pw"));
         assertEquals(name("Ravi"), validate(id("9000000002")));
     }
@@ -134,7 +138,7 @@ public class LoginTest extends AppHarness {
 
     private static SplashNewActivity login(String phone, String pwd) {
         SplashNewActivity login = Robolectric.buildActivity(SplashNewActivity.class).setup().get();
-        shadowOf(login).getNextStartedActivity();
+        shadowOf(login).clearNextStartedActivities();
         login.un.setText(phone);
         login.pwd.setText(pwd);
         login.but2.performClick();

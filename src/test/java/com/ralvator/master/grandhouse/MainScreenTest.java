@@ -124,6 +124,7 @@ public class MainScreenTest extends AppHarness {
         assertEquals("10", ((TextView) chooser.getAdapter().getView(1, null, chooser).findViewById(R.id.txt_comp_credit)).getText());
         chooser.performItemClick(null, 1, 1);
         assertEquals("10", text(R.id.txt_comp_credit));
+        assertEquals(View.GONE, w.findViewById(R.id.gift_box).getVisibility());
         assertEquals(1, prefs.getInt("cf_position", 0));
 
         backend.query("UPDATE user SET u_balance = 450 WHERE u_mobile = 'AAUSQOMKIGEa'");
@@ -132,6 +133,10 @@ public class MainScreenTest extends AppHarness {
         assertTrue(waitFor(() -> text(R.id.wallet_c).equals("450") && text(R.id.txt_comp_credit).equals("12")));
         assertEquals("450", prefs.getString("balance_amou", null));
         assertEquals(View.GONE, w.findViewById(R.id.gift_box).getVisibility());
+        w.findViewById(R.id.card_viewss).performClick();
+        ((HorizontalListView) ShadowDialog.getLatestDialog().findViewById(R.id.slct_comps)).performItemClick(null, 0, 0);
+        assertEquals(View.VISIBLE, w.findViewById(R.id.gift_box).getVisibility());
+        assertEquals("Free bag", text(R.id.txt_comp_bonus));
 
         w.findViewById(R.id.master_web).performClick();
         Intent web = shadowOf(a).getNextStartedActivity();
@@ -190,16 +195,25 @@ public class MainScreenTest extends AppHarness {
 
     @Test
     public void logoTaskSavesTheLogosAndKeepsTheLastFirmAndFileName() throws Exception {
-        new File("/sdcard/LiveApp/ComoLogos").mkdirs();
+        File dir = new File("/sdcard/LiveApp/ComoLogos");
+        dir.mkdirs();
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
         DownloadFileFromURLS task = new DownloadFileFromURLS();
         task.execute("{\"data\":[{\"firm\":\"1\",\"logos\":\"http://media.example/logos/1.jpg\"},"
-                + "{\"firm\":\"2\",\"logos\":\"http://media.example/logos/2.jpg\"}]}");
+                + "{\"firm\":\"2\",\"logos\":\"http://media.example/logos/2.jpg\"},"
+                + "{\"firm\":\"3\",\"logos\":\"http://media.example/logos/3.jpg\"}]}");
         assertTrue(waitFor(() -> task.getLogo_path() != null && !task.getLogo_path().isEmpty()));
-        assertEquals(Arrays.asList("2"), task.getFid());
-        String name = task.getLogo_path().get(0);
-        assertTrue(name.matches("\\d{14}\\.jpg"));
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/backend/media/logos/2.jpg")),
-                Files.readAllBytes(Paths.get("/sdcard/LiveApp/ComoLogos/" + name)));
+        assertEquals(Arrays.asList("3"), task.getFid());
+        String[] names = dir.list();
+        Arrays.sort(names);
+        assertEquals(3, names.length);
+        assertEquals(Arrays.asList(names[2]), task.getLogo_path());
+        for (int i = 0; i < 3; i++) {
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/backend/media/logos/" + (i + 1) + ".jpg")),
+                    Files.readAllBytes(new File(dir, names[i]).toPath()));
+        }
     }
 
     @Test

@@ -17,15 +17,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,19 +35,6 @@ import org.robolectric.shadows.ShadowVideoView;
 @RunWith(RobolectricTestRunner.class)
 public class PushedMessagesTest extends AppHarness {
     static final String MEDIA = "http://media.example/media/";
-
-    private ActivityController<MainActivity> main() {
-        arunSession().commit();
-        db().execSQL("CREATE TABLE all_firm_table(ff_id VARCHAR, ff_name VARCHAR, ff_type VARCHAR, ff_select VARCHAR)");
-        return Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    private static void push(String title, String message) {
-        Map<String, String> data = new HashMap<>();
-        data.put("title", title);
-        data.put("message", message);
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
-    }
 
     private static SQLiteDatabase db() {
         return RuntimeEnvironment.getApplication().openOrCreateDatabase("ContactSaveDB", Context.MODE_PRIVATE, null);
