@@ -149,12 +149,7 @@ public class CallsFragment extends Fragment {
                         Bitmap b = BitmapFactory.decodeFile(imagePath);
                         comp_detailes_view.setImageBitmap(b);
                         c_bonus.setText(bonus.get(position));
-                        if (credit.get(position).toString().equals("0")){
-                            gbox.setVisibility(View.GONE);
-                        }else{
-                            gbox.setVisibility(View.VISIBLE);
-                            c_gifts.setText(credit.get(position));
-                        }
+                        show_gift(position);
                         dialog.hide();
                     }
                 });
@@ -405,12 +400,7 @@ public class CallsFragment extends Fragment {
                         Bitmap b = BitmapFactory.decodeFile(imagePath);
                         comp_detailes_view.setImageBitmap(b);
                         c_bonus.setText(bonus.get(cur_firm_posi));
-                        if (credit.get(cur_firm_posi).toString().equals("0")){
-                            gbox.setVisibility(View.GONE);
-                        }else{
-                            gbox.setVisibility(View.VISIBLE);
-                            c_gifts.setText(credit.get(cur_firm_posi));
-                        }
+                        show_gift(cur_firm_posi);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -519,6 +509,16 @@ public class CallsFragment extends Fragment {
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
+        }
+    }
+
+    // the gift box shows only for a firm whose gift is not "0"
+    private void show_gift(int position) {
+        if (credit.get(position).toString().equals("0")){
+            gbox.setVisibility(View.GONE);
+        }else{
+            gbox.setVisibility(View.VISIBLE);
+            c_gifts.setText(credit.get(position));
         }
     }
 
