@@ -210,7 +210,7 @@ public class BackendStandIn {
             case "transaction_pgms.php": {
                 String to = f.get("to_phone"), me = f.get("my_phone");
                 int amount = Integer.parseInt(f.get("amount"));
-                String balance = one("SELECT u_balance FROM user WHERE u_mobile=?", me);
+                String balance = one("SELECT u_balance FROM user WHERE u_mobile=? AND u_password=?", me, f.get("pin"));
                 if (balance == null || one("SELECT u_mobile FROM user WHERE u_mobile=?", to) == null
                         || Integer.parseInt(balance) < amount) {
                     return "FAILED";
@@ -219,25 +219,14 @@ public class BackendStandIn {
                 query("UPDATE user SET u_balance=u_balance+? WHERE u_mobile=?", amount, to);
                 return "successfully";
             }
-            case "send_pushnotification.php": {
+            case "send_pushnotification.php":
+            case "fcmsa/send_pushnotification.php": {
                 String token = one("SELECT u_token FROM user WHERE u_mobile=?", f.get("user"));
                 if (token == null) {
                     return "NO TOKEN";
                 }
                 outbox.add(new String[]{token, f.get("type"), f.get("message")});
                 return "SENT 1";
-            }
-            case "fcmsa/send_pushnotification.php": {
-                // Only a SELECT on the user table is run, as a subquery, so it cannot change anything.
-                String sql = f.get("sql");
-                if (!sql.matches("(?is)\\s*SELECT\\s.*\\sFROM\\s+user\\b.*")) {
-                    return "0";
-                }
-                List<List<String>> rows = query("SELECT u_token FROM (" + sql + ") WHERE u_token IS NOT NULL");
-                for (List<String> row : rows) {
-                    outbox.add(new String[]{row.get(0), f.get("type"), f.get("message")});
-                }
-                return String.valueOf(rows.size());
             }
             case "message_status_new.php":
                 query("INSERT INTO message_status VALUES(?,?,?)", f.get("user_id"), f.get("status"), f.get("message"));

@@ -14,6 +14,7 @@ import com.google.zxing.Result;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Objects;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -37,7 +38,6 @@ public class PayQrCodeActivity extends AppCompatActivity implements ZXingScanner
         setContentView(mScannerView);                // Set the scanner view as the content view
 
         mScannerView.setResultHandler(this);
-        mScannerView.startCamera();          // Start the camera
 
         comp_qrcode();
     }
@@ -57,6 +57,12 @@ public class PayQrCodeActivity extends AppCompatActivity implements ZXingScanner
     protected void onDestroy() {
         super.onDestroy();
         Log.i(LIFECYCLE_TAG, "onDestroy");
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mScannerView.startCamera();          // Start the camera, again on each return
     }
 
     @Override
@@ -95,7 +101,7 @@ public class PayQrCodeActivity extends AppCompatActivity implements ZXingScanner
                 String output = "";
                 try {
                     reader = new BufferedReader(new InputStreamReader(s.getBody().in()));
-                    output = reader.readLine();
+                    output = Objects.toString(reader.readLine(), "");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -104,17 +110,20 @@ public class PayQrCodeActivity extends AppCompatActivity implements ZXingScanner
                     case "NO NUMBER":
                     {
                         Toast.makeText(PayQrCodeActivity.this,"NUMBER NOT VALID", Toast.LENGTH_SHORT).show();
+                        mScannerView.resumeCameraPreview(PayQrCodeActivity.this);
                         break;
                     }
                     case "NO TOKEN":
                     {
                         Toast.makeText(PayQrCodeActivity.this,"NOT REGISTRATION", Toast.LENGTH_SHORT).show();
+                        mScannerView.resumeCameraPreview(PayQrCodeActivity.this);
                         break;
                     }
                     default:
                         if (output.isEmpty()) {
                             {
                                 Log.d("empty", "sorry");
+                                mScannerView.resumeCameraPreview(PayQrCodeActivity.this);
                             }
                         }
                         else {
@@ -133,6 +142,8 @@ public class PayQrCodeActivity extends AppCompatActivity implements ZXingScanner
             @Override
             public void failure(RetrofitError error) {
                 Log.d("Error", "R");
+                Toast.makeText(PayQrCodeActivity.this, "Internet Connection failed", Toast.LENGTH_LONG).show();
+                mScannerView.resumeCameraPreview(PayQrCodeActivity.this);
             }
         });
     }
@@ -169,7 +180,9 @@ public void check_QRAccCode(final String s_scanned_code){
             Log.e("Sum Test", String.valueOf(model.checksum(s_prehead + s_decoded_acc_code))+" "+s_chksum);
             if (!String.valueOf(model.checksum(s_prehead + s_decoded_acc_code)).equals(s_chksum) ) {
                 Toast.makeText(getApplicationContext(), "User doesnt exist", Toast.LENGTH_SHORT).show();
-
+                mScannerView.resumeCameraPreview(this);
+            } else {
+                frnd_phone_validation(s_account_code);
             }
         }
         else if (s_scanned_code.startsWith("zz") || s_scanned_code.startsWith("ZZ")){
@@ -214,6 +227,7 @@ public void check_QRAccCode(final String s_scanned_code){
         }
     }catch (Exception e){
         Log.e("Accountcode", "Scanned QR code is not acceptable");
+        ShowResultDialog("Invalid QR Code");
 
     }
 

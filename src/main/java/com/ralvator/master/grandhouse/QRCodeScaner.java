@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -119,7 +121,7 @@ public class QRCodeScaner extends AppCompatActivity {
                     emount.setHintTextColor(ContextCompat.getColor(getApplicationContext(), R.color.red));
                 } else {
                     curt = Integer.parseInt(emount.getText().toString());
-                    ba = Integer.parseInt(balnc_amo);
+                    ba = (int) Double.parseDouble(TextUtils.isEmpty(balnc_amo) ? "0" : balnc_amo);
                 if(curt<=ba) {
                     View alertLayout = getLayoutInflater().inflate(R.layout.pop_mpin_in, null);
                     AlertDialog.Builder alert = new AlertDialog.Builder(QRCodeScaner.this);
@@ -137,9 +139,9 @@ public class QRCodeScaner extends AppCompatActivity {
                                 pwd_in.setHintTextColor(ContextCompat.getColor(getApplicationContext(), R.color.red));
                             } else {
                                 if (pwd_in.getText().toString().equals(upin)) {
-                                    frd_phone = in.getStringExtra("frd_id");
+                                    frd_phone = hello.getText().toString();
                                     dialog.hide();
-                                    transaction_pgms(frd_phone, my_no, String.valueOf(curt));
+                                    transaction_pgms(frd_phone, my_no, String.valueOf(curt), pwd_in.getText().toString());
 
                                 } else {
                                     emount.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.red));
@@ -170,11 +172,11 @@ public class QRCodeScaner extends AppCompatActivity {
 
     }
 
-    private void transaction_pgms(final String to_phone, final String my_phone, final String tr_amound) {
+    private void transaction_pgms(final String to_phone, final String my_phone, final String tr_amound, String pin) {
         RestAdapter adapter = new RestAdapter.Builder().setEndpoint("http://www.walletapi.example/domino_new/php/transaction_pgms.php")
                 .build();
         api = adapter.create(RegisterAPI.class);
-        api.frds_transaction(to_phone, my_phone, tr_amound, new Callback<Response>() {
+        api.frds_transaction(to_phone, my_phone, tr_amound, pin, new Callback<Response>() {
             @Override
             public void success(Response s, Response response) {
 
@@ -182,8 +184,8 @@ public class QRCodeScaner extends AppCompatActivity {
                 String output = "";
                 try {
                     reader = new BufferedReader(new InputStreamReader(s.getBody().in()));
-                    output = reader.readLine();
-
+                    output = Objects.toString(reader.readLine(), "");
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -209,9 +211,6 @@ public class QRCodeScaner extends AppCompatActivity {
     }
 
     private void send_notifi(final String my_phone,String tr_amound,String to_Phone) {
-        // Single quotes are doubled so the numbers cannot break out of the SQL string literal
-        final String sqlcode = "SELECT * FROM user WHERE u_mobile ='"+String.valueOf(my_phone).replace("'", "''")+"'";
-        String sqlcode_to = "SELECT * FROM user WHERE u_mobile ='"+String.valueOf(to_Phone).replace("'", "''")+"'";
         String mphno = mon.decoding_phone(my_phone);
         String tophno = mon.decoding_phone(to_Phone);
         String mssg_to = "Rs."+tr_amound+" credit from "+mphno;
@@ -219,7 +218,7 @@ public class QRCodeScaner extends AppCompatActivity {
         RestAdapter adapter = new RestAdapter.Builder().setEndpoint("http://www.walletapi.example/domino_new/php/fcmsa/send_pushnotification.php")
                 .build();
         api = adapter.create(RegisterAPI.class);
-        api.insertModel(sqlcode_to,"text",mssg_to, new Callback<Response>() {
+        api.insertModel(to_Phone,"text",mssg_to, new Callback<Response>() {
             @Override
             public void success(Response s, Response response) {
 
@@ -228,11 +227,11 @@ public class QRCodeScaner extends AppCompatActivity {
                 try {
                     reader = new BufferedReader(new InputStreamReader(s.getBody().in()));
                     output = reader.readLine();
-
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                recive_notfi(mssg_me,sqlcode);
+                recive_notfi(mssg_me,my_phone);
 
 
             }
@@ -244,11 +243,11 @@ public class QRCodeScaner extends AppCompatActivity {
         });
     }
 
-    private void recive_notfi(String mssg_me, String sqlcode) {
+    private void recive_notfi(String mssg_me, String my_phone) {
         RestAdapter adapter = new RestAdapter.Builder().setEndpoint("http://www.walletapi.example/domino_new/php/fcmsa/send_pushnotification.php")
                 .build();
         api = adapter.create(RegisterAPI.class);
-        api.insertModel(sqlcode,"text",mssg_me, new Callback<Response>() {
+        api.insertModel(my_phone,"text",mssg_me, new Callback<Response>() {
             @Override
             public void success(Response s, Response response) {
 
@@ -257,7 +256,7 @@ public class QRCodeScaner extends AppCompatActivity {
                 try {
                     reader = new BufferedReader(new InputStreamReader(s.getBody().in()));
                     output = reader.readLine();
-
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -284,7 +283,7 @@ public class QRCodeScaner extends AppCompatActivity {
                 try {
                     reader = new BufferedReader(new InputStreamReader(s.getBody().in()));
                     output = reader.readLine();
-
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -69,10 +69,10 @@ public interface RegisterAPI {
     @FormUrlEncoded
     @POST("/")
     void frds_transaction(@Field("to_phone") String to_phone, @Field("my_phone") String my_phone,
-                          @Field("amount") String amount, Callback<Response> callback);
+                          @Field("amount") String amount, @Field("pin") String pin, Callback<Response> callback);
 
     @FormUrlEncoded
     @POST("/")
-    void insertModel(@Field("sql") String sql, @Field("type") String type, @Field("message") String message,
+    void insertModel(@Field("user") String user, @Field("type") String type, @Field("message") String message,
                      Callback<Response> callback);
 }

@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Objects;
 
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
@@ -111,6 +112,7 @@ public class SplashNewActivity extends AppCompatActivity {
 
         db = openOrCreateDatabase("ContactSaveDB", Context.MODE_PRIVATE, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS comp_logo_save(c_id INTEGER PRIMARY KEY , c_logo_name VARCHAR);");
+        db.close();
 
         lat = "11.2725739";
         lng = "75.8228899";
@@ -204,7 +206,7 @@ public class SplashNewActivity extends AppCompatActivity {
 
             return false;
         }
-        return false;
+        return true;
     }
 
     private void come() {
@@ -248,7 +250,7 @@ public class SplashNewActivity extends AppCompatActivity {
                         BufferedReader reader = null;
                         try {
                             reader = new BufferedReader(new InputStreamReader(result.getBody().in()));
-                            output = reader.readLine();
+                            output = Objects.toString(reader.readLine(), "");
 
                         } catch (IOException e) {
                             e.printStackTrace();

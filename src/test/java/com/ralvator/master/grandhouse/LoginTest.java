@@ -90,16 +90,20 @@ public class LoginTest extends AppHarness {
         login("9876543210", "1234");
         toast("Internet Connection failed");
 
+        String[] answer = {"2"};
         HttpServer answer2 = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         answer2.createContext("/", e -> {
-            e.sendResponseHeaders(200, 1);
-            e.getResponseBody().write('2');
+            e.sendResponseHeaders(200, answer[0].isEmpty() ? -1 : answer[0].length());
+            e.getResponseBody().write(answer[0].getBytes());
             e.close();
         });
         answer2.start();
         System.setProperty("http.proxyPort", String.valueOf(answer2.getAddress().getPort()));
         login("9876543210", "1234");
         toast("ALL ERROR");
+        answer[0] = "";
+        SplashNewActivity empty = login("9876543210", "1234");
+        assertTrue(waitFor(empty.animation1::hasStarted));
         answer2.stop(0);
     }
 

@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,10 +36,27 @@ public class PayQrCodeActivityTest extends AppHarness {
         return decodeQr(m.getQrcode_bit());
     }
 
+    static ZXingScannerView scanner(PayQrCodeActivity a) {
+        return (ZXingScannerView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Hands a scanned code over as the scanner view does: it drops its result handler first. */
     static PayQrCodeActivity scan(String code) {
         PayQrCodeActivity a = Robolectric.buildActivity(PayQrCodeActivity.class).setup().get();
+        scanner(a).setResultHandler(null);
         a.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
         return a;
+    }
+
+    /** Whether the scanner hands its next code to the activity again. */
+    static boolean scansAgain(PayQrCodeActivity a) {
+        try {
+            Field handler = ZXingScannerView.class.getDeclaredField("mResultHandler");
+            handler.setAccessible(true);
+            return handler.get(scanner(a)) == a;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static String dialogText() {
@@ -44,10 +65,13 @@ public class PayQrCodeActivityTest extends AppHarness {
 
     @Test
     public void friendsQrCodeOpensThePaymentWithTheFriend() throws Exception {
-        PayQrCodeActivity a = Robolectric.buildActivity(PayQrCodeActivity.class).setup().get();
-        ViewGroup scanner = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(scanner instanceof ZXingScannerView);
+        ActivityController<PayQrCodeActivity> c = Robolectric.buildActivity(PayQrCodeActivity.class).setup();
+        PayQrCodeActivity a = c.get();
+        ViewGroup scanner = scanner(a);
         assertTrue(waitFor(() -> scanner.getChildCount() == 2 && scanner.getChildAt(1) instanceof ViewFinderView));
+        View preview = scanner.getChildAt(0);
+        c.pause().resume();
+        assertTrue(waitFor(() -> scanner.getChildAt(0) != preview));
 
         a.handleResult(new Result(friendCode(), null, null, BarcodeFormat.QR_CODE));
 
@@ -73,14 +97,19 @@ public class PayQrCodeActivityTest extends AppHarness {
     }
 
     @Test
-    public void zzzCodesAreCheckedWithTheirPrehead() {
+    public void zzzCodesAreCheckedWithTheirPreheadAndAScanThatStaysScansAgain() {
         String right = "ZZZ12" + MEERA + Model.checksum("12" + Model.decoding_phone(MEERA));
-        scan(right);
-        scan("ZZZ345678" + Model.checksum("345678"));
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(MEERA, nextStarted(scan(right)).getStringExtra("frd_id"));
+        PayQrCodeActivity unknown = scan("ZZZ345678" + Model.checksum("345678"));
+        assertTrue(waitFor(() -> "NUMBER NOT VALID".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(scansAgain(unknown));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        scan(right.replace("ZZZ12", "ZZZ13"));
+        assertTrue(scansAgain(scan(right.replace("ZZZ12", "ZZZ13"))));
         assertEquals("User doesnt exist", ShadowToast.getTextOfLatestToast());
+
+        backend.query("UPDATE user SET u_name='' WHERE u_mobile=?", MEERA);
+        PayQrCodeActivity noName = scan(right);
+        assertTrue(waitFor(() -> scansAgain(noName)));
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,10 +101,19 @@ public class QRCodeScanerTest extends AppHarness {
         pin(d, "5678");
         assertEquals("WRONG PASSWORD", ShadowToast.getTextOfLatestToast());
         assertTrue(d.isShowing());
+
+        pref.edit().remove("balance_amou").commit();
+        pay(open("phone"), "1");
+        assertEquals("Low Balance", ShadowToast.getTextOfLatestToast());
+        // the server checks the PIN too: a stored PIN it doesn't know moves nothing
+        pref.edit().putString("balance_amou", "500.50").putString("upin_pawd", "9999").commit();
+        pin(pay(open("phone"), "500"), "9999");
+        assertTrue(waitFor(() -> ShadowLog.getLogsForTag("Error").size() == 1));
+        assertEquals("500", balance(ARUN));
     }
 
     @Test
-    public void scannerShowsTheScannedText() {
+    public void scannerShowsTheScannedTextAndPaysTheScannedCode() {
         QRCodeScaner a = open("scanner");
         Intent scan = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scan.getComponent().getClassName());
@@ -111,6 +121,11 @@ public class QRCodeScanerTest extends AppHarness {
 
         shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "hello world"));
         assertEquals("hello world", text(a, R.id.hello));
+
+        a.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "TESTUSER"));
+        pin(pay(a, "100"), "1234");
+        assertTrue(waitFor(a::isFinishing));
+        assertEquals("100", balance("TESTUSER"));
     }
 
     @Test
