@@ -355,7 +355,7 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
         seekBar1.setProgress(240);
         seekBar1.setOnSeekBarChangeListener(this);
 
-        // The firm list is downloaded only on the first launch; later launches read the local table
+        // The firm list is downloaded only on the first launch (and the next one after a failed download); later launches read the local table
         if (!pref.getBoolean("activity_executed_new", false)) {
             save_all_firms(prnt_id);
 
@@ -378,6 +378,9 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
         editor1.apply();
         Cursor c = db.rawQuery("SELECT * FROM all_firm_table WHERE ff_select='true'", null);
         if (c.getCount() == 0) {
+            if (firm_pDialogs != null) {
+                firm_pDialogs.dismiss();
+            }
             ShowResultDialog("Please Select Shops");
 
         } else {
@@ -416,11 +419,15 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
 
                 @Override
                 public void failure(RetrofitError error) {
+                    if (firm_pDialogs != null) {
+                        firm_pDialogs.dismiss();
+                    }
                     Toast.makeText(AllFirmsNewActivity.this, error.toString(), Toast.LENGTH_LONG).show();
 
                 }
             });
         }
+        c.close();
     }
 
     @Override
@@ -430,7 +437,10 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
 
     @Override
     protected void onPause() {
-        onsubmit_fun();
+        // a submit or back that went through has posted the selection and finished the screen
+        if (!isFinishing()) {
+            onsubmit_fun();
+        }
         super.onPause();
     }
 
@@ -511,6 +521,7 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
                             }else {
                                 Log.d("Show","OK");
                             }
+                            c.close();
                         }
 
                     } catch (JSONException j) {
@@ -526,6 +537,9 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
             @Override
             public void failure(RetrofitError error) {
                 Log.d("Error","R");
+                save_firm_pDialog.dismiss();
+                // download again on the next launch
+                pref.edit().putBoolean("activity_executed_new", false).commit();
 
             }
         });
@@ -629,6 +643,7 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
             showList(comp_val);
 
         }
+        c.close();
     }
 
     private void showList(String s) {

@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -275,8 +276,8 @@ public class CallsFragment extends Fragment {
                 String output1 = out;
                  imagePath2 = Environment.getExternalStorageDirectory().toString()+"//LiveApp/BestOffers/grand_house_best_offers.jpeg";
                   imagePath1 = Environment.getExternalStorageDirectory().toString()+"//LiveApp/Text/Grand.txt";
-                Uri imageUri = Uri.parse(imagePath);
-                Uri fileuri = Uri.parse(imagePath1);
+                Uri imageUri = Uri.fromFile(new File(imagePath));
+                Uri fileuri = Uri.fromFile(new File(imagePath1));
                 ArrayList<Uri> imageUris = new ArrayList<Uri>();
                 imageUris.add(imageUri);
                 imageUris.add(fileuri);
@@ -365,14 +366,14 @@ public class CallsFragment extends Fragment {
                            c_ids.add(c.getString(0));
                            c_paths.add(c.getString(1));
                             c_id_temp = c.getString(0);
-                            // a firm missing from the server data counts as "0"
+                            // a firm missing from the server data, or its missing bonus or gift, counts as "0"
                             temp_bonus = "";
                             temp_gift = "";
                             for (int i=0; i<ja.length(); i++) {
                                 JSONObject jobj = ja.getJSONObject(i);
-                                if (jobj.getString("firm").toString().equals(c_id_temp)) {
-                                    temp_bonus = jobj.getString("bonus");
-                                    temp_gift = jobj.getString("gift");
+                                if (jobj.optString("firm").toString().equals(c_id_temp)) {
+                                    temp_bonus = jobj.optString("bonus");
+                                    temp_gift = jobj.optString("gift");
                                 }else {
                                     Log.d("empty", "Sorry");
                                 }
@@ -388,6 +389,7 @@ public class CallsFragment extends Fragment {
                                 credit.add(temp_gift);
                             }
                         }
+                        c.close();
                     } catch (JSONException j){
                         j.printStackTrace();
                     }
@@ -462,7 +464,8 @@ public class CallsFragment extends Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                String output1 = out;
+                // an empty answer has no first line
+                String output1 = out == null ? "" : out;
                 switch (output1) {
                     case "NO NUMBER":
                         Toast.makeText(getActivity(), "NUMBER NOT VALID", Toast.LENGTH_SHORT).show();

@@ -1,10 +1,13 @@
 package com.ralvator.master.grandhouse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -23,18 +26,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmSelectionTest extends AppHarness {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = ctx.getSharedPreferences("ah_firebase", 0);
+    private ActivityController<AllFirmsNewActivity> ctl;
     private AllFirmsNewActivity a;
     private ListView list;
 
     private void start() {
         arunSession().putInt("cf_position", 2).commit();
-        a = Robolectric.buildActivity(AllFirmsNewActivity.class).setup().get();
+        a = (ctl = Robolectric.buildActivity(AllFirmsNewActivity.class).setup()).get();
         list = a.findViewById(R.id.firmlist);
     }
 
@@ -70,6 +76,15 @@ public class FirmSelectionTest extends AppHarness {
         SeekBar bar = a.findViewById(R.id.seekBar1);
         bar.setProgress(progress);
         a.onStopTrackingTouch(bar);
+    }
+
+    private static boolean progressShown() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && d.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean sameFile(String a, String b) {
@@ -119,6 +134,8 @@ public class FirmSelectionTest extends AppHarness {
         assertEquals("[[1P2], [3P2], [4P2], [5P2], [6P2], [7P2]]", backend.query(
                 "SELECT fs_firm || fs_p_id FROM firm_selection WHERE fs_user=? ORDER BY fs_firm", "AAUSQOMKIGEa").toString());
         assertEquals(0, prefs.getInt("cf_position", -1));
+        ctl.pause();
+        assertFalse(waitFor(() -> shadowOf(a).getNextStartedActivity() != null));
     }
 
     @Test
@@ -153,5 +170,18 @@ public class FirmSelectionTest extends AppHarness {
         a.findViewById(R.id.fsubmit).performClick();
         assertEquals("Please Select Shops", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertNull(shadowOf(a).getNextStartedActivity());
+        assertFalse(progressShown());
+    }
+
+    @Test
+    public void failedSyncAndSubmitCloseTheirProgressDialogs() {
+        ctx.openOrCreateDatabase("ContactSaveDB", 0, null)
+                .execSQL("CREATE TABLE all_firm_table AS SELECT '1' ff_id, 'Green Mart' ff_name, 'S' ff_type, 'true' ff_select");
+        backend.query("DROP TABLE firm, firm_selection");
+        start();
+        assertTrue(waitFor(() -> !progressShown()));
+        a.findViewById(R.id.fsubmit).performClick();
+        assertTrue(progressShown());
+        assertTrue(waitFor(() -> !progressShown()));
     }
 }

@@ -158,7 +158,8 @@ public class MainScreenTest extends AppHarness {
         assertEquals("Green Mart, 4 km away: earn 50 bonus points and a free bag.", send.getStringExtra(Intent.EXTRA_TEXT));
         ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, files.size());
-        assertEquals(new File("/sdcard/LiveApp/ComoLogos/1.jpg"), new File(files.get(0).getPath()));
+        assertEquals(Uri.fromFile(new File("/sdcard/LiveApp/ComoLogos/1.jpg")), files.get(0));
+        assertEquals("file", files.get(1).getScheme());
         assertEquals(QR, new String(Files.readAllBytes(Paths.get(files.get(1).getPath()))));
     }
 
@@ -169,9 +170,12 @@ public class MainScreenTest extends AppHarness {
         assertEquals(ContextCompat.getColor(a, R.color.red), ((EditText) d.findViewById(R.id.py_numb)).getCurrentTextColor());
         assertTrue(d.isShowing());
 
+        backend.query("UPDATE user SET u_name = '' WHERE u_mobile = 'AANGIKMOQSLa'");
+        payTo("9123456780");
         payTo("9000000000");
         assertTrue(waitFor(() -> "NUMBER NOT VALID".equals(ShadowToast.getTextOfLatestToast())));
 
+        backend.query("UPDATE user SET u_name = 'nehmfhra' WHERE u_mobile = 'AANGIKMOQSLa'");
         payTo("9123456780");
         Intent pay = nextStarted(a);
         assertEquals(QRCodeScaner.class.getName(), pay.getComponent().getClassName());
