@@ -105,6 +105,7 @@ public class ChatFragment extends Fragment {
             file_loca.add(c.getString(3));
             msgs.add(c.getString(1));
         }
+        c.close();
 
 
 
@@ -143,6 +144,12 @@ public class ChatFragment extends Fragment {
     public void onPause() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRegistrationBroadcastReceiver);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        db.close();
+        super.onDestroy();
     }
 
     @Override
@@ -197,6 +204,7 @@ public class ChatFragment extends Fragment {
             file_loca.add(c.getString(3));
             msgs.add(c.getString(1));
         }
+        c.close();
 
 
 

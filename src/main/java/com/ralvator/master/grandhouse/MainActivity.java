@@ -203,9 +203,9 @@ public class MainActivity extends AppCompatActivity {
             gintent=true;
 
             if (gintent) {
-                titlee = intent.getExtras().getString("title");
-                message = intent.getExtras().getString("message");
-                if(titlee.equals("")){
+                titlee = intent.getStringExtra("title");
+                message = intent.getStringExtra("message");
+                if(titlee == null || titlee.equals("")){
                     Log.d("empty", "sorry");
                 }else{
                     viewPager.setCurrentItem(0);
@@ -253,6 +253,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     class DownloadFileFromURL extends AsyncTask<String, String, String> {
+        // this download's own file name and message: the activity's fields change with the next push
+        String pathName, message;
+
         protected void onPreExecute() {
             super.onPreExecute();
         }
@@ -261,6 +264,7 @@ public class MainActivity extends AppCompatActivity {
             int count;
             try {
                 pathName=f_url[1];
+                message=f_url[0];
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
                 conection.connect();
@@ -311,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
                 // closing streams
                 output.close();
                 input.close();
-
+                return f_url[0];
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
             }
@@ -328,6 +332,9 @@ public class MainActivity extends AppCompatActivity {
          * **/
         @Override
         protected void onPostExecute(String file_url) {
+            if (file_url == null) {
+                return; // the download failed: the message stays not downloaded
+            }
             String filePath = Environment.getExternalStorageDirectory().toString() + "/downloadedfile.mp4";
 
             db.execSQL("UPDATE message_table SET m_location=?,m_dow_flg='1' WHERE m_message=?", new Object[]{pathName, message});

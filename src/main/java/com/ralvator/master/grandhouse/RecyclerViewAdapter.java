@@ -71,6 +71,12 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
 
+        // a recycled row still shows its last type's views: start again from the layout's defaults
+        holder.txtname.setVisibility(View.VISIBLE);
+        holder.imgs_thump.setImageDrawable(null);
+        holder.prog_bar.setVisibility(View.GONE);
+        holder.play_but.setVisibility(View.GONE);
+        holder.likebox.setVisibility(View.VISIBLE);
         switch(file_flg.get(position)){
             case "image":{
                 if(dowld_flg.get(position)==0)
@@ -222,6 +228,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     BufferedReader reader = new BufferedReader(new InputStreamReader(result.getBody().in()));
 
                     output = reader.readLine();
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

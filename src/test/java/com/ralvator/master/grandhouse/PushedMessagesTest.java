@@ -17,11 +17,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,11 +68,17 @@ public class PushedMessagesTest extends AppHarness {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Hello", n.extras.getString(Notification.EXTRA_TEXT));
 
-        push("image", MEDIA + "image.jpg");
-        assertTrue(waitFor(() -> location(MEDIA + "image.jpg") != null));
+        // a second push comes in before the first download ends
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage(Map.of("title", "image", "message", MEDIA + "image.jpg")));
+        service.onMessageReceived(new RemoteMessage(Map.of("title", "video", "message", MEDIA + "video.mp4")));
+        assertTrue(waitFor(() -> location(MEDIA + "image.jpg") != null && location(MEDIA + "video.mp4") != null));
         assertTrue(new File("/sdcard/LiveApp/Images/" + location(MEDIA + "image.jpg") + ".jpg").isFile());
+        assertTrue(new File("/sdcard/LiveApp/Videos/" + location(MEDIA + "video.mp4") + ".mp4").isFile());
 
         pager.setCurrentItem(0);
+        controller.newIntent(new Intent());
+        assertEquals(0, pager.getCurrentItem());
         controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
         assertEquals(1, pager.getCurrentItem());
     }
@@ -111,19 +120,29 @@ public class PushedMessagesTest extends AppHarness {
         RecyclerView list = activity.findViewById(R.id.recyclerview1);
         assertTrue(waitFor(() -> list.getAdapter() != null));
         RecyclerViewAdapter adapter = (RecyclerViewAdapter) list.getAdapter();
-        String shown = "";
+        String shown = "", again = "";
         for (int i = 0; i < rows.length; i++) {
             RecyclerViewAdapter.ViewHolder h = adapter.createViewHolder(list, 0);
-            adapter.bindViewHolder(h, i);
-            shown += (h.prog_bar.getVisibility() == View.VISIBLE ? "P" : "") + (h.play_but.getVisibility() == View.VISIBLE ? "V" : "")
-                    + (h.imgs_thump.getDrawable() != null ? "I" : "") + (h.likebox.getVisibility() == View.VISIBLE ? "L" : "")
-                    + (h.txtname.getVisibility() == View.VISIBLE ? h.txtname.getText() : "") + ";";
+            shown += shown(adapter, h, i);
             if (i == 0 || i == 6) {
                 h.itemView.performClick();
             }
         }
         assertEquals("Hi;PL;PL;VIL;PL;IL;LReceived the  files  File;", shown);
+        // one recycled row shows each type in turn, then the text again, as a new row would
+        RecyclerViewAdapter.ViewHolder reused = adapter.createViewHolder(list, 0);
+        for (int i = 0; i <= rows.length; i++) {
+            again += shown(adapter, reused, i % rows.length);
+        }
+        assertEquals(shown + "Hi;", again);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private static String shown(RecyclerViewAdapter adapter, RecyclerViewAdapter.ViewHolder h, int i) {
+        adapter.bindViewHolder(h, i);
+        return (h.prog_bar.getVisibility() == View.VISIBLE ? "P" : "") + (h.play_but.getVisibility() == View.VISIBLE ? "V" : "")
+                + (h.imgs_thump.getDrawable() != null ? "I" : "") + (h.likebox.getVisibility() == View.VISIBLE ? "L" : "")
+                + (h.txtname.getVisibility() == View.VISIBLE ? h.txtname.getText() : "") + ";";
     }
 
     private static Activity viewer(String title, String message) {
