@@ -34,9 +34,9 @@ public class AdapterAllNewFirms extends ArrayAdapter<String> {
     public View getView(int position, View view, ViewGroup parent) {
         View rowView = LayoutInflater.from(context).inflate(R.layout.adapter_all_new_firms, parent, false);
 
-        ImageView firm_logo = (ImageView) rowView.findViewById(R.id.firm_logo);
-        TextView firm_id = (TextView) rowView.findViewById(R.id.firm_id);
-        CheckBox firm_check = (CheckBox) rowView.findViewById(R.id.firm_check);
+        ImageView firm_logo = rowView.findViewById(R.id.firm_logo);
+        TextView firm_id = rowView.findViewById(R.id.firm_id);
+        CheckBox firm_check = rowView.findViewById(R.id.firm_check);
 
         // the firm's logo is saved under its id on external storage
         Bitmap bitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory()

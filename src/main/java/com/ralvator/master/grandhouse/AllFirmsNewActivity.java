@@ -81,19 +81,19 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all_firms_new);
-        seekBar1 = (SeekBar) findViewById(R.id.seekBar1);
-        km_dic = (TextView) findViewById(R.id.km);
-        km1 = (TextView) findViewById(R.id.km1);
-        km2 = (TextView) findViewById(R.id.km2);
-        km3 = (TextView) findViewById(R.id.km3);
-        km4 = (TextView) findViewById(R.id.km4);
-        km5 = (TextView) findViewById(R.id.km5);
-        km6 = (TextView) findViewById(R.id.km6);
+        seekBar1 = findViewById(R.id.seekBar1);
+        km_dic = findViewById(R.id.km);
+        km1 = findViewById(R.id.km1);
+        km2 = findViewById(R.id.km2);
+        km3 = findViewById(R.id.km3);
+        km4 = findViewById(R.id.km4);
+        km5 = findViewById(R.id.km5);
+        km6 = findViewById(R.id.km6);
         km6.setTextColor((getResources().getColor(R.color.pink)));
-        illfirm_list = (ListView) findViewById(R.id.firmlist);
-        seek_sec = (LinearLayout) findViewById(R.id.li001);
-        submi = (Button) findViewById(R.id.fsubmit);
-        sync_now = (Button) findViewById(R.id.fsync);
+        illfirm_list = findViewById(R.id.firmlist);
+        seek_sec = findViewById(R.id.li001);
+        submi = findViewById(R.id.fsubmit);
+        sync_now = findViewById(R.id.fsync);
         illfirm_list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         pref = this.getApplicationContext().getSharedPreferences(

@@ -26,8 +26,8 @@ public class AllItemVirewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all_item_virew);
-        item_img = (ImageView) findViewById(R.id.item_img);
-        item_video = (VideoView) findViewById(R.id.item_video);
+        item_img = findViewById(R.id.item_img);
+        item_video = findViewById(R.id.item_video);
         titlee = getIntent().getStringExtra("title");
         message = getIntent().getStringExtra("message");
         root = Environment.getExternalStorageDirectory().toString();

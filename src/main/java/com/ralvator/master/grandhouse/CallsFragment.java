@@ -89,20 +89,20 @@ public class CallsFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        re_pay = (RelativeLayout) getView().findViewById(R.id.pay_select);
-        qrcode_chos = (RelativeLayout) getView().findViewById(R.id.qrcode_select2);
-        share_f = (RelativeLayout) getView().findViewById(R.id.share_firm);
-        gbox = (LinearLayout) getView().findViewById(R.id.gift_box);
-        master_link =  (LinearLayout) getView().findViewById(R.id.master_web);
-        qrcode_view_new = (ImageView) getView().findViewById(R.id.testing_view);
-        comp_detailes_view = (ImageView) getView().findViewById(R.id.img);
-        c_bonus = (TextView) getView().findViewById(R.id.txt_comp_credit);
-        c_gifts = (TextView) getView().findViewById(R.id.txt_comp_bonus);
-        wallet_cound = (TextView) getView().findViewById(R.id.wallet_c);
-        ropee_view = (TextView) getView().findViewById(R.id.rupee_text);
-        comp_showinh = (RelativeLayout) getView().findViewById(R.id.card_viewss);
-        allfirms = (RelativeLayout) getView().findViewById(R.id.all_firms);
-        val_box = (CardView) getView().findViewById(R.id.card_view9);
+        re_pay = getView().findViewById(R.id.pay_select);
+        qrcode_chos = getView().findViewById(R.id.qrcode_select2);
+        share_f = getView().findViewById(R.id.share_firm);
+        gbox = getView().findViewById(R.id.gift_box);
+        master_link =  getView().findViewById(R.id.master_web);
+        qrcode_view_new = getView().findViewById(R.id.testing_view);
+        comp_detailes_view = getView().findViewById(R.id.img);
+        c_bonus = getView().findViewById(R.id.txt_comp_credit);
+        c_gifts = getView().findViewById(R.id.txt_comp_bonus);
+        wallet_cound = getView().findViewById(R.id.wallet_c);
+        ropee_view = getView().findViewById(R.id.rupee_text);
+        comp_showinh = getView().findViewById(R.id.card_viewss);
+        allfirms = getView().findViewById(R.id.all_firms);
+        val_box = getView().findViewById(R.id.card_view9);
         cur_firm_posi = pref.getInt("cf_position",0);
         DownloadFileFromURL downloadimage = new DownloadFileFromURL();
         downloadimage.execute("http://www.backend-host.example/domino_new/php/media_files/offers/grand_house_best_offers.jpeg");
@@ -132,7 +132,7 @@ public class CallsFragment extends Fragment {
                 final AlertDialog dialog = alert.create();
                 dialog.show();
 
-                final HorizontalListView b1 = (HorizontalListView) alertLayout.findViewById(R.id.slct_comps);
+                final HorizontalListView b1 = alertLayout.findViewById(R.id.slct_comps);
                 adap_new = new CompShowlistView(getActivity(),c_ids,c_paths,bonus,credit);
                 b1.setAdapter(adap_new);
                 b1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -184,7 +184,7 @@ public class CallsFragment extends Fragment {
                 alert.setCancelable(true);
                 final AlertDialog dialog = alert.create();
                 dialog.show();
-                ImageView b1 = (ImageView) alertLayout.findViewById(R.id.qr_img_popup_view);
+                ImageView b1 = alertLayout.findViewById(R.id.qr_img_popup_view);
                     b1.setImageBitmap(qr_bitmap);
                 b1.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -204,8 +204,8 @@ public class CallsFragment extends Fragment {
                 alert.setCancelable(true);
                 final AlertDialog dialog = alert.create();
                 dialog.show();
-                LinearLayout b1 = (LinearLayout) alertLayout.findViewById(R.id.rlog_subm);
-                LinearLayout b2 = (LinearLayout) alertLayout.findViewById(R.id.rlog_cnsl);
+                LinearLayout b1 = alertLayout.findViewById(R.id.rlog_subm);
+                LinearLayout b2 = alertLayout.findViewById(R.id.rlog_cnsl);
                 b1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -224,9 +224,9 @@ public class CallsFragment extends Fragment {
                         alert.setCancelable(false);
                         final AlertDialog dialogss = alert.create();
                         dialogss.show();
-                        Button b1 = (Button) alertLayouts.findViewById(R.id.rlog_subm);
-                        Button b2 = (Button) alertLayouts.findViewById(R.id.rlog_cnsl);
-                        final EditText et = (EditText) alertLayouts.findViewById(R.id.py_numb);
+                        Button b1 = alertLayouts.findViewById(R.id.rlog_subm);
+                        Button b2 = alertLayouts.findViewById(R.id.rlog_cnsl);
+                        final EditText et = alertLayouts.findViewById(R.id.py_numb);
                         b1.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

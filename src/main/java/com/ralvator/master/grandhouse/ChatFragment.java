@@ -119,7 +119,7 @@ public class ChatFragment extends Fragment {
         // sghow_chat_msg_list builds its adapter with context and sets it on recyclerView, so both
         // must be assigned before that method runs.
         context = getActivity();
-        recyclerView = (RecyclerView) getView().findViewById(R.id.recyclerview1);
+        recyclerView = getView().findViewById(R.id.recyclerview1);
         recylerViewLayoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(recylerViewLayoutManager
 

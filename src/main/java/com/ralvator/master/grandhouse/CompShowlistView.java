@@ -37,9 +37,9 @@ public class CompShowlistView extends ArrayAdapter<String> {
         View rowView= inflater.inflate(R.layout.show_comp_cards, null, true);
         String s = c_paths.get(position);
 
-        TextView comp_bonus = (TextView) rowView.findViewById(R.id.txt_comp_credit);
-        TextView comp_crdit = (TextView) rowView.findViewById(R.id.txt_comp_bonus);
-        ImageView test_img=(ImageView)rowView.findViewById(R.id.img);
+        TextView comp_bonus = rowView.findViewById(R.id.txt_comp_credit);
+        TextView comp_crdit = rowView.findViewById(R.id.txt_comp_bonus);
+        ImageView test_img=rowView.findViewById(R.id.img);
 
 
         comp_bonus.setText(bonus.get(position));

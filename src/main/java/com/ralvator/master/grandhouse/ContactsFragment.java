@@ -20,7 +20,7 @@ public class ContactsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_contacts, container, false);
-        offers_img = (ImageView) view.findViewById(R.id.offers_img);
+        offers_img = view.findViewById(R.id.offers_img);
         show_offers();
         return view;
     }

@@ -28,7 +28,7 @@ public class FcmPhpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fcm_php);
 
-        bt=(Button)findViewById(R.id.button2);
+        bt=findViewById(R.id.button2);
 
         qry="TESTUSER";
         bt.setOnClickListener(new View.OnClickListener() {

@@ -87,16 +87,16 @@ public class MainActivity extends AppCompatActivity {
         myDir= new File(root+"/LiveApp/Text");
         myDir.mkdirs();
 
-        qrviewImage=(ImageView) findViewById(R.id.searchView1);
+        qrviewImage=findViewById(R.id.searchView1);
 
         dffu=new DownloadFileFromURLS();
         id_comp = new ArrayList<String>();
         logo_comp = new ArrayList<String>();
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.setOffscreenPageLimit(3);
 
         setupViewPager(viewPager);
-        tabLayout = (TabLayout) findViewById(R.id.tablayout);
+        tabLayout = findViewById(R.id.tablayout);
         tabLayout.setupWithViewPager(viewPager);
         try {
             setupTabIcons();
@@ -396,8 +396,8 @@ public class MainActivity extends AppCompatActivity {
 
     private View prepareTabView(int pos) {
         View view = getLayoutInflater().inflate(R.layout.custom_tab, null);
-        TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
-        TextView tv_count = (TextView) view.findViewById(R.id.tv_count);
+        TextView tv_title = view.findViewById(R.id.tv_title);
+        TextView tv_count = view.findViewById(R.id.tv_count);
         tv_title.setText(tabTitle[pos]);
         if (unreadCount[pos] > 0) {
             tv_count.setVisibility(View.VISIBLE);

@@ -55,10 +55,10 @@ public class QRCodeScaner extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.qr_layout);
         init();
-        pay = (Button)findViewById(R.id.pay_but);
-        blnc=(TextView)findViewById(R.id.wallet_c_n);
-        emount = (EditText)findViewById(R.id.amount_in);
-        f_name = (TextView)findViewById(R.id.ff_name);
+        pay = findViewById(R.id.pay_but);
+        blnc=findViewById(R.id.wallet_c_n);
+        emount = findViewById(R.id.amount_in);
+        f_name = findViewById(R.id.ff_name);
         ///// shared pref values/////////////
         pref = getApplicationContext().getSharedPreferences("ah_firebase", MODE_PRIVATE);
         my_no = pref.getString("user_id", null);
@@ -129,9 +129,9 @@ public class QRCodeScaner extends AppCompatActivity {
                     alert.setCancelable(false);
                     dialog = alert.create();
                     dialog.show();
-                    Button b1 = (Button) alertLayout.findViewById(R.id.rlog_subm);
-                    Button b2 = (Button) alertLayout.findViewById(R.id.rlog_cnsl);
-                    final EditText pwd_in = (EditText) alertLayout.findViewById(R.id.pas_in);
+                    Button b1 = alertLayout.findViewById(R.id.rlog_subm);
+                    Button b2 = alertLayout.findViewById(R.id.rlog_cnsl);
+                    final EditText pwd_in = alertLayout.findViewById(R.id.pas_in);
                     b1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -309,7 +309,7 @@ public class QRCodeScaner extends AppCompatActivity {
     {
         pref = getSharedPreferences("barcodeqrcode", 0);
         editor = pref.edit();
-        hello = (TextView) findViewById(R.id.hello);
+        hello = findViewById(R.id.hello);
 
     }
 

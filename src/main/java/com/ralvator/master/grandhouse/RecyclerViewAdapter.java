@@ -264,13 +264,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
             super(v);
 
-            txtname = (TextView) v.findViewById(R.id.txt);
-            imgs_thump = (ImageView) v.findViewById(R.id.img);
-            prog_bar = (RelativeLayout) v.findViewById(R.id.pro_id);
-            play_but = (RelativeLayout) v.findViewById(R.id.video_log_id);
-            likebox = (RelativeLayout) v.findViewById(R.id.lik_box);
-            like = (Button) v.findViewById(R.id.like_but);
-            unlike = (Button) v.findViewById(R.id.unlike_but);
+            txtname = v.findViewById(R.id.txt);
+            imgs_thump = v.findViewById(R.id.img);
+            prog_bar = v.findViewById(R.id.pro_id);
+            play_but = v.findViewById(R.id.video_log_id);
+            likebox = v.findViewById(R.id.lik_box);
+            like = v.findViewById(R.id.like_but);
+            unlike = v.findViewById(R.id.unlike_but);
 
         }
 

@@ -43,13 +43,13 @@ public class RegActivity extends AppCompatActivity {
         m = new Model();
         pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
         animation1 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
-        name = (EditText) findViewById(R.id.reg_name);
-        phone = (EditText) findViewById(R.id.reg_phone);
-        pwd = (EditText) findViewById(R.id.reg_paswd);
-        card_name = (CardView) findViewById(R.id.card_reg_name);
-        card_phone = (CardView) findViewById(R.id.card_reg_phone);
-        card_pwd = (CardView) findViewById(R.id.card_reg_paswd);
-        reg_but = (Button) findViewById(R.id.reg_but);
+        name = findViewById(R.id.reg_name);
+        phone = findViewById(R.id.reg_phone);
+        pwd = findViewById(R.id.reg_paswd);
+        card_name = findViewById(R.id.card_reg_name);
+        card_phone = findViewById(R.id.card_reg_phone);
+        card_pwd = findViewById(R.id.card_reg_paswd);
+        reg_but = findViewById(R.id.reg_but);
 
         reg_but.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -53,7 +53,7 @@ public class SigninActivity extends AppCompatActivity {
 
         pref=getApplicationContext().getSharedPreferences("ah_firebase",MODE_PRIVATE);
 
-        sn=(CardView)findViewById(R.id.card_view);
+        sn=findViewById(R.id.card_view);
 
 
         if(!checkAndRequestPermissions()){

@@ -102,13 +102,13 @@ public class SplashNewActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.hide();
         animation1 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
-        un = (EditText) findViewById(R.id.uname);
-        pwd = (EditText) findViewById(R.id.paswd);
-        but = (CardView) findViewById(R.id.card_view);
-        but1 = (CardView) findViewById(R.id.card_view_paswd);
-        but2 = (CardView) findViewById(R.id.card_view2);
-        reg = (RelativeLayout) findViewById(R.id.textView_reg);
-        splash = (LinearLayout) findViewById(R.id.splsh_re);
+        un = findViewById(R.id.uname);
+        pwd = findViewById(R.id.paswd);
+        but = findViewById(R.id.card_view);
+        but1 = findViewById(R.id.card_view_paswd);
+        but2 = findViewById(R.id.card_view2);
+        reg = findViewById(R.id.textView_reg);
+        splash = findViewById(R.id.splsh_re);
 
         db = openOrCreateDatabase("ContactSaveDB", Context.MODE_PRIVATE, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS comp_logo_save(c_id INTEGER PRIMARY KEY , c_logo_name VARCHAR);");
