@@ -310,8 +310,8 @@ public class CallsFragment extends Fragment {
         c_paths = new ArrayList<>();
         pref = getActivity().getSharedPreferences("ah_firebase", getActivity().MODE_PRIVATE);
         u_id = pref.getString("user_id",null);
-        String deco_num = mon.decoding_phone(u_id);
-        int user_iid = mon.checksum("50" + deco_num);
+        String deco_num = Model.decoding_phone(u_id);
+        int user_iid = Model.checksum("50" + deco_num);
         String fva_in = "ZZ" + u_id +user_iid;
         createFile(fva_in);
         mon.qrcode_gen(u_id);

@@ -28,7 +28,6 @@ public class PayQrCodeActivity extends AppCompatActivity implements ZXingScanner
     String LIFECYCLE_TAG = "LifeCycle";
     private ZXingScannerView mScannerView;
     RegisterAPI api;
-    Model model;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -172,13 +171,13 @@ public void check_QRAccCode(final String s_scanned_code){
             //Encoded phone no detection
             String s_decoded_acc_code = "";
             if (s_account_code.startsWith("AA")) {
-                s_decoded_acc_code = model.decoding_phone(s_account_code);
+                s_decoded_acc_code = Model.decoding_phone(s_account_code);
                 Log.e("Decoded acc code",s_decoded_acc_code);
             } else {
                 s_decoded_acc_code = s_account_code;
             }
-            Log.e("Sum Test", String.valueOf(model.checksum(s_prehead + s_decoded_acc_code))+" "+s_chksum);
-            if (!String.valueOf(model.checksum(s_prehead + s_decoded_acc_code)).equals(s_chksum) ) {
+            Log.e("Sum Test", String.valueOf(Model.checksum(s_prehead + s_decoded_acc_code))+" "+s_chksum);
+            if (!String.valueOf(Model.checksum(s_prehead + s_decoded_acc_code)).equals(s_chksum) ) {
                 Toast.makeText(getApplicationContext(), "User doesnt exist", Toast.LENGTH_SHORT).show();
                 mScannerView.resumeCameraPreview(this);
             } else {
@@ -200,13 +199,13 @@ public void check_QRAccCode(final String s_scanned_code){
             //Encoded phone no detection
             String s_decoded_acc_code = "";
             if (s_account_code.startsWith("AA")) {
-                s_decoded_acc_code = model.decoding_phone(s_account_code);
+                s_decoded_acc_code = Model.decoding_phone(s_account_code);
                 Log.e("Decoded acc code",s_decoded_acc_code);
             } else {
                 s_decoded_acc_code = s_account_code;
             }
-            Log.e("Test", String.valueOf(model.checksum(s_prehead + s_decoded_acc_code))+" "+s_chksum);
-            if (String.valueOf(model.checksum(s_prehead + s_decoded_acc_code)).equals(s_chksum) ) {
+            Log.e("Test", String.valueOf(Model.checksum(s_prehead + s_decoded_acc_code))+" "+s_chksum);
+            if (String.valueOf(Model.checksum(s_prehead + s_decoded_acc_code)).equals(s_chksum) ) {
                 frnd_phone_validation(s_account_code);
 
             }else {

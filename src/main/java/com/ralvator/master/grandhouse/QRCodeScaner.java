@@ -211,8 +211,8 @@ public class QRCodeScaner extends AppCompatActivity {
     }
 
     private void send_notifi(final String my_phone,String tr_amound,String to_Phone) {
-        String mphno = mon.decoding_phone(my_phone);
-        String tophno = mon.decoding_phone(to_Phone);
+        String mphno = Model.decoding_phone(my_phone);
+        String tophno = Model.decoding_phone(to_Phone);
         String mssg_to = "Rs."+tr_amound+" credit from "+mphno;
         final String mssg_me = "Rs."+tr_amound+" transfer to "+tophno;
         RestAdapter adapter = new RestAdapter.Builder().setEndpoint("http://www.walletapi.example/domino_new/php/fcmsa/send_pushnotification.php")
