@@ -97,7 +97,7 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
         illfirm_list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         pref = this.getApplicationContext().getSharedPreferences(
-                "ah_firebase", 0); // 0 - for private mode
+                "ah_firebase", MODE_PRIVATE);
         prnt_id = pref.getString("user_id", null);
         p_id = pref.getString("p_id", null);
         pref = this.getSharedPreferences("ActivityPREF", Context.MODE_PRIVATE);
@@ -372,7 +372,7 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
     private void onsubmit_fun() {
         JSONArray jsonArray = new JSONArray();
 
-        SharedPreferences.Editor editor1 = getSharedPreferences("ah_firebase", 0).edit();
+        SharedPreferences.Editor editor1 = getSharedPreferences("ah_firebase", MODE_PRIVATE).edit();
         editor1.putInt("cf_position", 0);
 
         editor1.apply();

@@ -308,7 +308,7 @@ public class CallsFragment extends Fragment {
         credit = new ArrayList<>();
         c_ids = new ArrayList<>();
         c_paths = new ArrayList<>();
-        pref = getActivity().getSharedPreferences("ah_firebase", getActivity().MODE_PRIVATE);
+        pref = getActivity().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
         u_id = pref.getString("user_id",null);
         String deco_num = Model.decoding_phone(u_id);
         int user_iid = Model.checksum("50" + deco_num);

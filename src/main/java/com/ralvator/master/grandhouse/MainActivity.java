@@ -69,8 +69,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
-        editor = getSharedPreferences("gh_pref", 0).edit();
+        pref = getApplicationContext().getSharedPreferences("ah_firebase", MODE_PRIVATE);
+        editor = getSharedPreferences("gh_pref", MODE_PRIVATE).edit();
 
         editor.putString("name", "Jane");
         editor.putInt("idName", 12);

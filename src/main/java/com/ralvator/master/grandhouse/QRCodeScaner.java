@@ -307,7 +307,7 @@ public class QRCodeScaner extends AppCompatActivity {
 
     private void init()
     {
-        pref = getSharedPreferences("barcodeqrcode", 0);
+        pref = getSharedPreferences("barcodeqrcode", MODE_PRIVATE);
         editor = pref.edit();
         hello = findViewById(R.id.hello);
 

@@ -41,7 +41,7 @@ public class RegActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reg);
         m = new Model();
-        pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        pref = getApplicationContext().getSharedPreferences("ah_firebase", MODE_PRIVATE);
         animation1 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
         name = findViewById(R.id.reg_name);
         phone = findViewById(R.id.reg_phone);

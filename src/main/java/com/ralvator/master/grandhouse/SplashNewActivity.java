@@ -338,7 +338,7 @@ public class SplashNewActivity extends AppCompatActivity {
 
 
     private void displayFirebaseRegId() {
-        pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        pref = getApplicationContext().getSharedPreferences("ah_firebase", MODE_PRIVATE);
         regId = pref.getString("regId", null);
         Log.e(TAG, "Firebase reg id: " + regId);
 
