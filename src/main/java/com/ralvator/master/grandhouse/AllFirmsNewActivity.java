@@ -384,13 +384,7 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
             ShowResultDialog("Please Select Shops");
 
         } else {
-            StringBuffer buffer = new StringBuffer();
             while (c.moveToNext()) {
-                buffer.append("Rollno: " + c.getString(0) + "\n");
-                buffer.append("Name: " + c.getString(1) + "\n");
-                buffer.append("Marks: " + c.getString(2) + "\n");
-                buffer.append("flag: " + c.getString(3) + "\n\n");
-
                 jsonArray.put(c.getString(0));
             }
 
@@ -560,9 +554,7 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
         xxx_f_selection.clear();
         xxx_f_id.clear();
 
-        StringBuffer buffer = new StringBuffer();
-        Cursor c = null;
-        c = db.rawQuery("SELECT * FROM all_firm_table", null);
+        Cursor c = db.rawQuery("SELECT * FROM all_firm_table", null);
 
         if (c.getCount() == 0) {
             Toast.makeText(AllFirmsNewActivity.this, "Empty", Toast.LENGTH_SHORT).show();
@@ -571,10 +563,6 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
         } else {
             while (c.moveToNext()) {
                 String comp = c.getString(2);
-                buffer.append("Rollno: " + c.getString(0) + "\n");
-                buffer.append("Name: " + c.getString(1) + "\n");
-                buffer.append("Marks: " + c.getString(2) + "\n");
-                buffer.append("flag: " + c.getString(3) + "\n\n");
 
                 // A firm of a range is also listed in every wider range
                 if(comp.equals("S")){

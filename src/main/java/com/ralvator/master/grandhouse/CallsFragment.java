@@ -268,12 +268,10 @@ public class CallsFragment extends Fragment {
                 String out="";
                 try {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(result.getBody().in()));
-                    String out1 = reader.readLine();
-                    out = out1;
+                    out = reader.readLine();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                String output1 = out;
                  imagePath2 = Environment.getExternalStorageDirectory().toString()+"//LiveApp/BestOffers/grand_house_best_offers.jpeg";
                   imagePath1 = Environment.getExternalStorageDirectory().toString()+"//LiveApp/Text/Grand.txt";
                 Uri imageUri = Uri.fromFile(new File(imagePath));
@@ -286,7 +284,7 @@ public class CallsFragment extends Fragment {
                 shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 shareIntent.setPackage("com.whatsapp");//dont add this line if you want to open any other installed app
                 shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
-                shareIntent.putExtra(Intent.EXTRA_TEXT, output1);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, out);
                 shareIntent.setType("*/*");
                 startActivity(Intent.createChooser(shareIntent, "Share images to.."));
             }
@@ -356,7 +354,6 @@ public class CallsFragment extends Fragment {
                         {
                             Toast.makeText(getActivity(), "Empty", Toast.LENGTH_SHORT).show();
                         }
-                        StringBuffer buffer = new StringBuffer();
                         c_ids.clear();
                         c_paths.clear();
                         bonus.clear();
@@ -371,7 +368,7 @@ public class CallsFragment extends Fragment {
                             temp_gift = "";
                             for (int i=0; i<ja.length(); i++) {
                                 JSONObject jobj = ja.getJSONObject(i);
-                                if (jobj.optString("firm").toString().equals(c_id_temp)) {
+                                if (jobj.optString("firm").equals(c_id_temp)) {
                                     temp_bonus = jobj.optString("bonus");
                                     temp_gift = jobj.optString("gift");
                                 }else {
@@ -425,15 +422,13 @@ public class CallsFragment extends Fragment {
                 String out="";
                 try {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(result.getBody().in()));
-                    String out1 = reader.readLine();
-                    out = out1;
+                    out = reader.readLine();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                String output1 = out;
-                wallet_cound.setText(output1);
+                wallet_cound.setText(out);
                 SharedPreferences.Editor ed = pref.edit();
-                ed.putString("balance_amou", output1);
+                ed.putString("balance_amou", out);
                 ed.apply();
             }
             @Override
@@ -459,8 +454,7 @@ public class CallsFragment extends Fragment {
                 String out="";
                 try {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(result.getBody().in()));
-                    String out1 = reader.readLine();
-                    out = out1;
+                    out = reader.readLine();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -477,11 +471,10 @@ public class CallsFragment extends Fragment {
                         if (output1.isEmpty()) {
                             Log.d("empty", "Sorry");
                         } else {
-                            String f_name = output1;
                             Intent in_pay = new Intent(getActivity(), QRCodeScaner.class);
                             in_pay.putExtra("flag","phone");
                             in_pay.putExtra("frd_id",phoneCode);
-                            in_pay.putExtra("frd_name",f_name);
+                            in_pay.putExtra("frd_name",output1);
                             startActivity(in_pay);
                         }
                         break;
@@ -517,7 +510,7 @@ public class CallsFragment extends Fragment {
 
     // the gift box shows only for a firm whose gift is not "0"
     private void show_gift(int position) {
-        if (credit.get(position).toString().equals("0")){
+        if (credit.get(position).equals("0")){
             gbox.setVisibility(View.GONE);
         }else{
             gbox.setVisibility(View.VISIBLE);

@@ -92,14 +92,8 @@ public class ChatFragment extends Fragment {
 
         }
 
-        StringBuffer buffer=new StringBuffer();
         while (c.moveToNext())
         {
-            buffer.append("m_flg: "+ c.getString(0)+"\n");
-            buffer.append("m_message: "+ c.getString(1)+"\n");
-            buffer.append("m_dow_flg: "+ c.getString(2)+"\n\n");
-            buffer.append("m_location: "+ c.getString(3)+"\n\n");
-
             file_flg.add(c.getString(0));
             dowld_flg.add(c.getInt(2));
             file_loca.add(c.getString(3));
@@ -191,14 +185,8 @@ public class ChatFragment extends Fragment {
 
         }
 
-        StringBuffer buffer=new StringBuffer();
         while (c.moveToNext())
         {
-            buffer.append("m_flg: "+ c.getString(0)+"\n");
-            buffer.append("m_message: "+ c.getString(1)+"\n");
-            buffer.append("m_dow_flg: "+ c.getString(2)+"\n\n");
-            buffer.append("m_location: "+ c.getString(3)+"\n\n");
-
             file_flg.add(c.getString(0));
             dowld_flg.add(c.getInt(2));
             file_loca.add(c.getString(3));

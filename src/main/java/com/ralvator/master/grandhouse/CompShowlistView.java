@@ -35,7 +35,6 @@ public class CompShowlistView extends ArrayAdapter<String> {
         LayoutInflater inflater = context.getLayoutInflater();
         // A fresh row is inflated on every call, and the recycled view passed in is not reused.
         View rowView= inflater.inflate(R.layout.show_comp_cards, null, true);
-        String s = c_paths.get(position);
 
         TextView comp_bonus = rowView.findViewById(R.id.txt_comp_credit);
         TextView comp_crdit = rowView.findViewById(R.id.txt_comp_bonus);

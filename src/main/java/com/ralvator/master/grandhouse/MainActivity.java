@@ -152,7 +152,6 @@ public class MainActivity extends AppCompatActivity {
         int width = point.x;
         int height = point.y;
         int smallerDimension = width < height ? width : height;
-        smallerDimension = smallerDimension * 4/4;
         QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(u_id,null,"TEXT_TYPE", BarcodeFormat.QR_CODE.toString(),smallerDimension);
         try {
             Bitmap bitmap = qrCodeEncoder.encodeAsBitmap();
@@ -335,8 +334,6 @@ public class MainActivity extends AppCompatActivity {
             if (file_url == null) {
                 return; // the download failed: the message stays not downloaded
             }
-            String filePath = Environment.getExternalStorageDirectory().toString() + "/downloadedfile.mp4";
-
             db.execSQL("UPDATE message_table SET m_location=?,m_dow_flg='1' WHERE m_message=?", new Object[]{pathName, message});
             // the Msg list reads notify_message_table and adds folder and extension itself
             db.execSQL("UPDATE notify_message_table SET m_location=?,m_dow_flg=1 WHERE m_message=?", new Object[]{pathName.substring(0, pathName.lastIndexOf('.')), message});
@@ -374,7 +371,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -383,7 +379,6 @@ public class MainActivity extends AppCompatActivity {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
         callsFragment = new CallsFragment();
         chatFragment = new ChatFragment();
-        contactsFragment = new ContactsFragment();
         contactsFragment = new ContactsFragment();
         securityFragment = new SecurityFragment();
         adapter.addFragment(callsFragment, "PROFILE");

@@ -120,17 +120,14 @@ public class PayQrCodeActivity extends AppCompatActivity implements ZXingScanner
                     }
                     default:
                         if (output.isEmpty()) {
-                            {
-                                Log.d("empty", "sorry");
-                                mScannerView.resumeCameraPreview(PayQrCodeActivity.this);
-                            }
+                            Log.d("empty", "sorry");
+                            mScannerView.resumeCameraPreview(PayQrCodeActivity.this);
                         }
                         else {
-                            String f_name = output;
                             Intent in_pay = new Intent(PayQrCodeActivity.this, QRCodeScaner.class);
                             in_pay.putExtra("flag", "phone");
                             in_pay.putExtra("frd_id", a);
-                            in_pay.putExtra("frd_name", f_name);
+                            in_pay.putExtra("frd_name", output);
                             startActivity(in_pay);
                             finish();
                         }

@@ -91,11 +91,6 @@ public class SigninActivity extends AppCompatActivity {
                                 String restoredText = prefs.getString("name", null);
 
                                 if (restoredText != null) {
-
-                                    String name = prefs.getString("name", "No name defined");//"No name defined" is the default value.
-
-                                    int idName = prefs.getInt("idName", 0); //0 is the default value.
-
                                     updation_check();
 
 
