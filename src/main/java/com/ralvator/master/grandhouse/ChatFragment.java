@@ -66,7 +66,7 @@ public class ChatFragment extends Fragment {
                 } else if (intent.getAction().equals("pushNotification")) {
                     // new push notification is received
 
-                    sghow_chat_msg_list();
+                    show_chat_msg_list();
 
 
 
@@ -110,7 +110,7 @@ public class ChatFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // sghow_chat_msg_list builds its adapter with context and sets it on recyclerView, so both
+        // show_chat_msg_list builds its adapter with context and sets it on recyclerView, so both
         // must be assigned before that method runs.
         context = getActivity();
         recyclerView = getView().findViewById(R.id.recyclerview1);
@@ -159,7 +159,7 @@ public class ChatFragment extends Fragment {
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.menu_chat_fragment, menu);
         // The list is loaded each time the options menu is created, not only on push broadcasts.
-        sghow_chat_msg_list();
+        show_chat_msg_list();
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -167,7 +167,7 @@ public class ChatFragment extends Fragment {
      * Replaces the lists filled in onCreate with rows from notify_message_table, installs a new
      * adapter, and then marks every row as read.
      */
-    public void sghow_chat_msg_list()
+    public void show_chat_msg_list()
     {
 
 
