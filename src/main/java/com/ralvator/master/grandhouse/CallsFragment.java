@@ -60,12 +60,12 @@ import retrofit.client.Response;
 public class CallsFragment extends Fragment {
 
     private static String TAG = "PermissionDemo";
-    private static final int REQUEST_WRITE_STORAGE = 112;
+    private static final int REQUEST_CAMERA = 112;
     RegisterAPI api;
     RelativeLayout re_pay, share_f, qrcode_chos;
-    RelativeLayout comp_showinh, allfirms;
+    RelativeLayout comp_chooser, allfirms;
     String imagePath;
-    String temp_bonus, temp_gift, u_id = "AAROQOMIEFJf", c_id_temp, f_id, balnc_amo, textpath, imagePath1, imagePath2;
+    String temp_bonus, temp_gift, u_id = "AAROQOMIEFJf", c_id_temp, f_id, balance_amount, textpath, imagePath1, imagePath2;
     LinearLayout master_link, gbox;
     CardView val_box;
     SQLiteDatabase db;
@@ -76,13 +76,13 @@ public class CallsFragment extends Fragment {
     OutputStream output;
     int cur_firm_posi;
     ArrayList<String> bonus;
-    ArrayList<String> credit;
+    ArrayList<String> gifts;
     ArrayList<String> comp_names;
     ArrayList<String> c_ids;
-    ArrayList<String> c_paths;
-    ImageView comp_detailes_view;
+    ArrayList<String> c_names;
+    ImageView comp_logo_view;
     TextView c_bonus, c_gifts;
-    static TextView wallet_cound, ropee_view;
+    static TextView wallet_balance, rupee_view;
     ImageView qrcode_view_new;
    String value;
 
@@ -95,12 +95,12 @@ public class CallsFragment extends Fragment {
         gbox = getView().findViewById(R.id.gift_box);
         master_link =  getView().findViewById(R.id.master_web);
         qrcode_view_new = getView().findViewById(R.id.testing_view);
-        comp_detailes_view = getView().findViewById(R.id.img);
+        comp_logo_view = getView().findViewById(R.id.img);
         c_bonus = getView().findViewById(R.id.txt_comp_credit);
         c_gifts = getView().findViewById(R.id.txt_comp_bonus);
-        wallet_cound = getView().findViewById(R.id.wallet_c);
-        ropee_view = getView().findViewById(R.id.rupee_text);
-        comp_showinh = getView().findViewById(R.id.card_viewss);
+        wallet_balance = getView().findViewById(R.id.wallet_c);
+        rupee_view = getView().findViewById(R.id.rupee_text);
+        comp_chooser = getView().findViewById(R.id.card_viewss);
         allfirms = getView().findViewById(R.id.all_firms);
         val_box = getView().findViewById(R.id.card_view9);
         cur_firm_posi = pref.getInt("cf_position",0);
@@ -122,7 +122,7 @@ public class CallsFragment extends Fragment {
             }
         });
 
-        comp_showinh.setOnClickListener(new View.OnClickListener() {
+        comp_chooser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 View alertLayout = getLayoutInflater(getArguments()).inflate(R.layout.select_comp_popup,null);
@@ -133,7 +133,7 @@ public class CallsFragment extends Fragment {
                 dialog.show();
 
                 final HorizontalListView b1 = alertLayout.findViewById(R.id.slct_comps);
-                adap_new = new CompShowlistView(getActivity(),c_ids,c_paths,bonus,credit);
+                adap_new = new CompShowlistView(getActivity(),c_ids,c_names,bonus,gifts);
                 b1.setAdapter(adap_new);
                 b1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -148,7 +148,7 @@ public class CallsFragment extends Fragment {
                         val_box.setVisibility(View.VISIBLE);
                         f_id = c_ids.get(position);
                         Bitmap b = BitmapFactory.decodeFile(imagePath);
-                        comp_detailes_view.setImageBitmap(b);
+                        comp_logo_view.setImageBitmap(b);
                         c_bonus.setText(bonus.get(position));
                         show_gift(position);
                         dialog.hide();
@@ -171,10 +171,10 @@ public class CallsFragment extends Fragment {
         qrcode_view_new.setImageBitmap(qr_bitmap);
         Typeface face=Typeface.createFromAsset(getActivity().getAssets(),"fonts/droidserif_bold.ttf");
         Typeface facew=Typeface.createFromAsset(getActivity().getAssets(),"fonts/rupee.ttf");
-        ropee_view.setTypeface(facew);
-        wallet_cound.setTypeface(face);
-        balnc_amo = pref.getString("balance_amou", null);
-        wallet_cound.setText(balnc_amo);
+        rupee_view.setTypeface(facew);
+        wallet_balance.setTypeface(face);
+        balance_amount = pref.getString("balance_amou", null);
+        wallet_balance.setText(balance_amount);
         qrcode_chos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -256,7 +256,7 @@ public class CallsFragment extends Fragment {
     }
 
     protected void makeRequest() {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, REQUEST_WRITE_STORAGE);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
     }
 
     private void share_firm(final String f_id, String uidd) {
@@ -303,9 +303,9 @@ public class CallsFragment extends Fragment {
         db = getActivity().openOrCreateDatabase("ContactSaveDB", Context.MODE_PRIVATE,null);
         comp_names = new ArrayList<>();
         bonus = new ArrayList<>();
-        credit = new ArrayList<>();
+        gifts = new ArrayList<>();
         c_ids = new ArrayList<>();
-        c_paths = new ArrayList<>();
+        c_names = new ArrayList<>();
         pref = getActivity().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
         u_id = pref.getString("user_id",null);
         String deco_num = Model.decoding_phone(u_id);
@@ -355,13 +355,13 @@ public class CallsFragment extends Fragment {
                             Toast.makeText(getActivity(), "Empty", Toast.LENGTH_SHORT).show();
                         }
                         c_ids.clear();
-                        c_paths.clear();
+                        c_names.clear();
                         bonus.clear();
-                        credit.clear();
+                        gifts.clear();
                         while (c.moveToNext())
                         {
                            c_ids.add(c.getString(0));
-                           c_paths.add(c.getString(1));
+                           c_names.add(c.getString(1));
                             c_id_temp = c.getString(0);
                             // a firm missing from the server data, or its missing bonus or gift, counts as "0"
                             temp_bonus = "";
@@ -381,9 +381,9 @@ public class CallsFragment extends Fragment {
                                 bonus.add(temp_bonus);
                             }
                             if (temp_gift.isEmpty()){
-                                credit.add("0");
+                                gifts.add("0");
                             }else{
-                                credit.add(temp_gift);
+                                gifts.add(temp_gift);
                             }
                         }
                         c.close();
@@ -397,7 +397,7 @@ public class CallsFragment extends Fragment {
                         val_box.setVisibility(View.VISIBLE);
                         f_id = c_ids.get(cur_firm_posi);
                         Bitmap b = BitmapFactory.decodeFile(imagePath);
-                        comp_detailes_view.setImageBitmap(b);
+                        comp_logo_view.setImageBitmap(b);
                         c_bonus.setText(bonus.get(cur_firm_posi));
                         show_gift(cur_firm_posi);
                     }
@@ -426,7 +426,7 @@ public class CallsFragment extends Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                wallet_cound.setText(out);
+                wallet_balance.setText(out);
                 SharedPreferences.Editor ed = pref.edit();
                 ed.putString("balance_amou", out);
                 ed.apply();
@@ -510,11 +510,11 @@ public class CallsFragment extends Fragment {
 
     // the gift box shows only for a firm whose gift is not "0"
     private void show_gift(int position) {
-        if (credit.get(position).equals("0")){
+        if (gifts.get(position).equals("0")){
             gbox.setVisibility(View.GONE);
         }else{
             gbox.setVisibility(View.VISIBLE);
-            c_gifts.setText(credit.get(position));
+            c_gifts.setText(gifts.get(position));
         }
     }
 

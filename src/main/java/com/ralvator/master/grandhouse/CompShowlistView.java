@@ -14,20 +14,20 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Card list of companies. comp_names sets the row count, and c_paths, bonus and credit are read at
+ * Card list of companies. comp_ids sets the row count, and comp_names, bonus and gifts are read at
  * the same position, so they must be at least as long.
  */
 public class CompShowlistView extends ArrayAdapter<String> {
     private final Activity context;
-    private final ArrayList<String> comp_names,c_paths,bonus,credit;
+    private final ArrayList<String> comp_ids,comp_names,bonus,gifts;
 
-    public CompShowlistView(Activity context, ArrayList<String> comp_names, ArrayList<String> c_paths, ArrayList<String> bonus, ArrayList<String> credit) {
-        super(context, R.layout.show_comp_cards, comp_names);
+    public CompShowlistView(Activity context, ArrayList<String> comp_ids, ArrayList<String> comp_names, ArrayList<String> bonus, ArrayList<String> gifts) {
+        super(context, R.layout.show_comp_cards, comp_ids);
         this.context = context;
-        this.comp_names = comp_names;
-        this.c_paths=c_paths;
+        this.comp_ids = comp_ids;
+        this.comp_names=comp_names;
         this.bonus=bonus;
-        this.credit=credit;
+        this.gifts=gifts;
     }
 
     @Override
@@ -37,16 +37,16 @@ public class CompShowlistView extends ArrayAdapter<String> {
         View rowView= inflater.inflate(R.layout.show_comp_cards, null, true);
 
         TextView comp_bonus = rowView.findViewById(R.id.txt_comp_credit);
-        TextView comp_crdit = rowView.findViewById(R.id.txt_comp_bonus);
+        TextView comp_gift = rowView.findViewById(R.id.txt_comp_bonus);
         ImageView test_img=rowView.findViewById(R.id.img);
 
 
         comp_bonus.setText(bonus.get(position));
-        comp_crdit.setText(credit.get(position));
+        comp_gift.setText(gifts.get(position));
 
-        // company logo is stored under its name on external storage
+        // company logo is stored under its id on external storage
         Bitmap bitmap=BitmapFactory.decodeFile(Environment.getExternalStorageDirectory()
-                .toString() + "//LiveApp/ComoLogos/"+comp_names.get(position)+".jpg");
+                .toString() + "//LiveApp/ComoLogos/"+comp_ids.get(position)+".jpg");
 
         // decodeFile returns null when the logo file is missing or unreadable, and the row then
         // shows no image.

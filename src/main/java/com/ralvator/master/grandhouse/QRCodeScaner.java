@@ -41,7 +41,7 @@ public class QRCodeScaner extends AppCompatActivity {
     SharedPreferences.Editor editor;
     String copyText = "";
     Uri uri;
-    String my_no,balnc_amo,upin;
+    String my_no,balance_amount,upin;
     JSONObject saved = new JSONObject();
     RegisterAPI api;
     String frd_phone,act_flg;
@@ -62,8 +62,8 @@ public class QRCodeScaner extends AppCompatActivity {
         ///// shared pref values/////////////
         pref = getApplicationContext().getSharedPreferences("ah_firebase", MODE_PRIVATE);
         my_no = pref.getString("user_id", null);
-        balnc_amo = pref.getString("balance_amou", null);
-        blnc.setText(balnc_amo);
+        balance_amount = pref.getString("balance_amou", null);
+        blnc.setText(balance_amount);
         upin = pref.getString("upin_pawd", null);
 
 ///////model instance/////
@@ -121,7 +121,7 @@ public class QRCodeScaner extends AppCompatActivity {
                     emount.setHintTextColor(ContextCompat.getColor(getApplicationContext(), R.color.red));
                 } else {
                     curt = Integer.parseInt(emount.getText().toString());
-                    ba = (int) Double.parseDouble(TextUtils.isEmpty(balnc_amo) ? "0" : balnc_amo);
+                    ba = (int) Double.parseDouble(TextUtils.isEmpty(balance_amount) ? "0" : balance_amount);
                 if(curt<=ba) {
                     View alertLayout = getLayoutInflater().inflate(R.layout.pop_mpin_in, null);
                     AlertDialog.Builder alert = new AlertDialog.Builder(QRCodeScaner.this);
