@@ -36,7 +36,7 @@ import retrofit.client.Response;
 public class QRCodeScaner extends AppCompatActivity {
     TextView hello,blnc;
     Button pay,open;
-    EditText emount;
+    EditText amount_in;
     SharedPreferences pref;
     SharedPreferences.Editor editor;
     String copyText = "";
@@ -48,7 +48,7 @@ public class QRCodeScaner extends AppCompatActivity {
     Model mon;
     String frd_name_enc,frd_name;
     TextView f_name;
-    int curt,ba;
+    int amount,balance;
     AlertDialog  dialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class QRCodeScaner extends AppCompatActivity {
         init();
         pay = findViewById(R.id.pay_but);
         blnc=findViewById(R.id.wallet_c_n);
-        emount = findViewById(R.id.amount_in);
+        amount_in = findViewById(R.id.amount_in);
         f_name = findViewById(R.id.ff_name);
         ///// shared pref values/////////////
         pref = getApplicationContext().getSharedPreferences("ah_firebase", MODE_PRIVATE);
@@ -117,12 +117,12 @@ public class QRCodeScaner extends AppCompatActivity {
         pay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (emount.getText().toString().isEmpty()) {
-                    emount.setHintTextColor(ContextCompat.getColor(getApplicationContext(), R.color.red));
+                if (amount_in.getText().toString().isEmpty()) {
+                    amount_in.setHintTextColor(ContextCompat.getColor(getApplicationContext(), R.color.red));
                 } else {
-                    curt = Integer.parseInt(emount.getText().toString());
-                    ba = (int) Double.parseDouble(TextUtils.isEmpty(balance_amount) ? "0" : balance_amount);
-                if(curt<=ba) {
+                    amount = Integer.parseInt(amount_in.getText().toString());
+                    balance = (int) Double.parseDouble(TextUtils.isEmpty(balance_amount) ? "0" : balance_amount);
+                if(amount<=balance) {
                     View alertLayout = getLayoutInflater().inflate(R.layout.pop_mpin_in, null);
                     AlertDialog.Builder alert = new AlertDialog.Builder(QRCodeScaner.this);
                     alert.setView(alertLayout);
@@ -141,10 +141,10 @@ public class QRCodeScaner extends AppCompatActivity {
                                 if (pwd_in.getText().toString().equals(upin)) {
                                     frd_phone = hello.getText().toString();
                                     dialog.hide();
-                                    transaction_pgms(frd_phone, my_no, String.valueOf(curt), pwd_in.getText().toString());
+                                    transaction_pgms(frd_phone, my_no, String.valueOf(amount), pwd_in.getText().toString());
 
                                 } else {
-                                    emount.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.red));
+                                    amount_in.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.red));
                                     Toast.makeText(QRCodeScaner.this, "WRONG PASSWORD", Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -160,7 +160,7 @@ public class QRCodeScaner extends AppCompatActivity {
                     });
                 }else{
                     Toast.makeText(QRCodeScaner.this,"Low Balance",Toast.LENGTH_SHORT).show();
-                    emount.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.red));
+                    amount_in.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.red));
                 }
 
 
@@ -172,11 +172,11 @@ public class QRCodeScaner extends AppCompatActivity {
 
     }
 
-    private void transaction_pgms(final String to_phone, final String my_phone, final String tr_amound, String pin) {
+    private void transaction_pgms(final String to_phone, final String my_phone, final String tr_amount, String pin) {
         RestAdapter adapter = new RestAdapter.Builder().setEndpoint("http://www.walletapi.example/domino_new/php/transaction_pgms.php")
                 .build();
         api = adapter.create(RegisterAPI.class);
-        api.frds_transaction(to_phone, my_phone, tr_amound, pin, new Callback<Response>() {
+        api.frds_transaction(to_phone, my_phone, tr_amount, pin, new Callback<Response>() {
             @Override
             public void success(Response s, Response response) {
 
@@ -191,7 +191,7 @@ public class QRCodeScaner extends AppCompatActivity {
                 }
 
                 if (output.equals("successfully")) {
-                    send_notifi(my_phone, tr_amound, to_phone);
+                    send_notifi(my_phone, tr_amount, to_phone);
                     getwalletdata(my_phone);
                     dialog.hide();
 
@@ -210,11 +210,11 @@ public class QRCodeScaner extends AppCompatActivity {
         });
     }
 
-    private void send_notifi(final String my_phone,String tr_amound,String to_Phone) {
+    private void send_notifi(final String my_phone,String tr_amount,String to_Phone) {
         String mphno = Model.decoding_phone(my_phone);
         String tophno = Model.decoding_phone(to_Phone);
-        String mssg_to = "Rs."+tr_amound+" credit from "+mphno;
-        final String mssg_me = "Rs."+tr_amound+" transfer to "+tophno;
+        String mssg_to = "Rs."+tr_amount+" credit from "+mphno;
+        final String mssg_me = "Rs."+tr_amount+" transfer to "+tophno;
         RestAdapter adapter = new RestAdapter.Builder().setEndpoint("http://www.walletapi.example/domino_new/php/fcmsa/send_pushnotification.php")
                 .build();
         api = adapter.create(RegisterAPI.class);
