@@ -49,7 +49,7 @@ import retrofit.client.Response;
 
 public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.OnSeekBarChangeListener {
 
-    ListView illfirm_list;
+    ListView firm_list;
     ArrayList<Boolean> s_f_selection, m_f_selection, l_f_selection, xl_f_selection, xxl_f_selection, xxx_f_selection;
     ArrayList<String> s_f_id, m_f_id, l_f_id, xl_f_id, xxl_f_id, xxx_f_id;
     ArrayList<Integer> f_logo;
@@ -62,7 +62,7 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
 
     private ProgressDialog save_firm_pDialog, firm_pDialogs;
     StringBuffer final_result;
-    Button submi, sync_now;
+    Button submit, sync_now;
     String p_id, prnt_id, firm_ids, c_id;
     String root;
     SharedPreferences pref;
@@ -90,11 +90,11 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
         km5 = findViewById(R.id.km5);
         km6 = findViewById(R.id.km6);
         km6.setTextColor((getResources().getColor(R.color.pink)));
-        illfirm_list = findViewById(R.id.firmlist);
+        firm_list = findViewById(R.id.firmlist);
         seek_sec = findViewById(R.id.li001);
-        submi = findViewById(R.id.fsubmit);
+        submit = findViewById(R.id.fsubmit);
         sync_now = findViewById(R.id.fsync);
-        illfirm_list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        firm_list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         pref = this.getApplicationContext().getSharedPreferences(
                 "ah_firebase", MODE_PRIVATE);
@@ -234,7 +234,7 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
             }
         });
 
-        submi.setOnClickListener(new View.OnClickListener() {
+        submit.setOnClickListener(new View.OnClickListener() {
             @Override
 
             public void onClick(View v) {
@@ -249,7 +249,7 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
         });
 
         // Toggles the selection of the tapped firm in the current range list and stores it
-        illfirm_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        firm_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (comp_val){
@@ -638,32 +638,32 @@ public class AllFirmsNewActivity extends AppCompatActivity implements SeekBar.On
         switch (s){
             case "S" :
                 allfadapter = new AdapterAllNewFirms(AllFirmsNewActivity.this, s_f_id, s_f_selection);
-                illfirm_list.setAdapter(allfadapter);
+                firm_list.setAdapter(allfadapter);
                 break;
 
             case "M" :
                 allfadapter = new AdapterAllNewFirms(AllFirmsNewActivity.this, m_f_id, m_f_selection);
-                illfirm_list.setAdapter(allfadapter);
+                firm_list.setAdapter(allfadapter);
                 break;
 
             case "L" :
                 allfadapter = new AdapterAllNewFirms(AllFirmsNewActivity.this, l_f_id, l_f_selection);
-                illfirm_list.setAdapter(allfadapter);
+                firm_list.setAdapter(allfadapter);
                 break;
 
             case "XL" :
                 allfadapter = new AdapterAllNewFirms(AllFirmsNewActivity.this, xl_f_id, xl_f_selection);
-                illfirm_list.setAdapter(allfadapter);
+                firm_list.setAdapter(allfadapter);
                 break;
 
             case "XXL" :
                 allfadapter = new AdapterAllNewFirms(AllFirmsNewActivity.this, xxl_f_id, xxl_f_selection);
-                illfirm_list.setAdapter(allfadapter);
+                firm_list.setAdapter(allfadapter);
                 break;
 
             case "XXXL" :
                 allfadapter = new AdapterAllNewFirms(AllFirmsNewActivity.this, xxx_f_id, xxx_f_selection);
-                illfirm_list.setAdapter(allfadapter);
+                firm_list.setAdapter(allfadapter);
                 break;
 
         }
