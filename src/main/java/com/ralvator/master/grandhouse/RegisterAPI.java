@@ -29,7 +29,7 @@ public interface RegisterAPI {
 
     @FormUrlEncoded
     @POST("/")
-    void lat_long(@Field("user_id") String user_id, Callback<Response> callback);
+    void get_p_id(@Field("user_id") String user_id, Callback<Response> callback);
 
     @FormUrlEncoded
     @POST("/")

@@ -52,7 +52,7 @@ public class SplashNewActivity extends AppCompatActivity {
     RegisterAPI api;
     Calendar c;
     CardView but, but1, but2;
-    String paswd, par_isd;
+    String paswd, p_id;
     String phone_no;
     String regId;
     RelativeLayout reg;
@@ -271,12 +271,12 @@ public class SplashNewActivity extends AppCompatActivity {
                                 Toast.makeText(SplashNewActivity.this, "ALL ERROR", Toast.LENGTH_SHORT).show();
                                 break;
                             case "3":
-                                load_comp_logo("AA" + phone_no);
+                                load_p_id("AA" + phone_no);
                                 SharedPreferences.Editor editor = pref.edit();
                                 editor.putBoolean("activity_executed", true);
                                 editor.putString("user_id", "AA" + phone_no);
                                 editor.putString("upin_pawd", paswd);
-                                editor.putString("p_id", par_isd);
+                                editor.putString("p_id", p_id);
                                 editor.putBoolean("flag", true);
                                 editor.putString("san", "OK");
                                 editor.apply();
@@ -302,12 +302,12 @@ public class SplashNewActivity extends AppCompatActivity {
 
     }
 
-    private void load_comp_logo(final String u_iid) {
+    private void load_p_id(final String u_iid) {
         RestAdapter adapter = new RestAdapter.Builder()
                 .setEndpoint("http://www.backend.example/domino_new/php/get_p_id.php")
                 .build();
         api = adapter.create(RegisterAPI.class);
-        api.lat_long(
+        api.get_p_id(
                 u_iid,
                 new retrofit.Callback<Response>() {
                     @Override
@@ -316,11 +316,9 @@ public class SplashNewActivity extends AppCompatActivity {
 
                         try {
                             reader = new BufferedReader(new InputStreamReader(result.getBody().in()));
-                            String output = reader.readLine();
-
-                            par_isd = output;
+                            p_id = reader.readLine();
                             SharedPreferences.Editor editor = pref.edit();
-                            editor.putString("p_id", par_isd);
+                            editor.putString("p_id", p_id);
 
                             editor.apply();
                         } catch (IOException e) {
