@@ -73,7 +73,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
         // a recycled row still shows its last type's views: start again from the layout's defaults
         holder.txtname.setVisibility(View.VISIBLE);
-        holder.imgs_thump.setImageDrawable(null);
+        holder.img_thumb.setImageDrawable(null);
         holder.prog_bar.setVisibility(View.GONE);
         holder.play_but.setVisibility(View.GONE);
         holder.likebox.setVisibility(View.VISIBLE);
@@ -81,17 +81,17 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             case "image":{
                 if(dowld_flg.get(position)==0)
                 {
-                    holder.imgs_thump.setVisibility(View.VISIBLE);
+                    holder.img_thumb.setVisibility(View.VISIBLE);
                     holder.txtname.setVisibility(View.GONE);
                     holder.prog_bar.setVisibility(View.VISIBLE);
                 }
 
                 else {
 
-                    holder.imgs_thump.setVisibility(View.VISIBLE);
+                    holder.img_thumb.setVisibility(View.VISIBLE);
                     holder.txtname.setVisibility(View.GONE);
                     Bitmap bitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().toString() + "//LiveApp/Images/"+file_loca.get(position)+".jpg");
-                    holder.imgs_thump.setImageBitmap(bitmap);
+                    holder.img_thumb.setImageBitmap(bitmap);
                     holder.txtname.setText(file_loca.get(position));
 
                 }
@@ -101,7 +101,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
                 if(dowld_flg.get(position)==0)
                 {
-                    holder.imgs_thump.setVisibility(View.VISIBLE);
+                    holder.img_thumb.setVisibility(View.VISIBLE);
                     holder.txtname.setVisibility(View.GONE);
                     holder.play_but.setVisibility(View.GONE);
                     holder.prog_bar.setVisibility(View.VISIBLE);
@@ -112,14 +112,14 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     holder.prog_bar.setVisibility(View.GONE);
                     holder.play_but.setVisibility(View.VISIBLE);
 
-                    String imagePath = Environment.getExternalStorageDirectory().toString() + "//LiveApp/Videos/"+file_loca.get(position)+".mp4";
-                    holder.imgs_thump.setVisibility(View.VISIBLE);
+                    String videoPath = Environment.getExternalStorageDirectory().toString() + "//LiveApp/Videos/"+file_loca.get(position)+".mp4";
+                    holder.img_thumb.setVisibility(View.VISIBLE);
                     holder.txtname.setVisibility(View.GONE);
                     holder.play_but.setVisibility(View.VISIBLE);
 
                     Bitmap bmThumbnail;
-                    bmThumbnail = ThumbnailUtils.createVideoThumbnail(imagePath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
-                    holder.imgs_thump.setImageBitmap(bmThumbnail);
+                    bmThumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
+                    holder.img_thumb.setImageBitmap(bmThumbnail);
                     holder.txtname.setText(file_loca.get(position));
                 }
                 break;
@@ -129,15 +129,15 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             {
                 if(dowld_flg.get(position)==0)
                 {
-                    holder.imgs_thump.setVisibility(View.VISIBLE);
+                    holder.img_thumb.setVisibility(View.VISIBLE);
                     holder.txtname.setVisibility(View.GONE);
                     holder.prog_bar.setVisibility(View.VISIBLE);
                 }
                 else{
                     holder.prog_bar.setVisibility(View.GONE);
-                    holder.imgs_thump.setVisibility(View.VISIBLE);
+                    holder.img_thumb.setVisibility(View.VISIBLE);
                     holder.txtname.setVisibility(View.GONE);
-                    holder.imgs_thump.setImageResource(R.drawable.pdf_logo);
+                    holder.img_thumb.setImageResource(R.drawable.pdf_logo);
                     holder.txtname.setText(file_loca.get(position));
 
                 }
@@ -254,7 +254,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     public static class ViewHolder extends RecyclerView.ViewHolder {
 
         public TextView txtname;
-        public ImageView imgs_thump;
+        public ImageView img_thumb;
         public RelativeLayout prog_bar;
         public RelativeLayout play_but;
         public RelativeLayout likebox;
@@ -265,7 +265,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             super(v);
 
             txtname = v.findViewById(R.id.txt);
-            imgs_thump = v.findViewById(R.id.img);
+            img_thumb = v.findViewById(R.id.img);
             prog_bar = v.findViewById(R.id.pro_id);
             play_but = v.findViewById(R.id.video_log_id);
             likebox = v.findViewById(R.id.lik_box);

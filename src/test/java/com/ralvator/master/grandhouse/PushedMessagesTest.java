@@ -89,10 +89,10 @@ public class PushedMessagesTest extends AppHarness {
         push("text", "Hello");
         push("image", MEDIA + "image.jpg");
         RecyclerView list = activity.findViewById(R.id.recyclerview1);
-        assertTrue(waitFor(() -> row(list, 1) != null && row(list, 1).imgs_thump.getDrawable() != null));
+        assertTrue(waitFor(() -> row(list, 1) != null && row(list, 1).img_thumb.getDrawable() != null));
         assertEquals("Hello", row(list, 0).txtname.getText().toString());
         RecyclerViewAdapter.ViewHolder image = row(list, 1);
-        assertEquals(48, width(image.imgs_thump));
+        assertEquals(48, width(image.img_thumb));
 
         image.like.performClick();
         assertTrue(waitFor(() -> "LIKED".equals(ShadowToast.getTextOfLatestToast())));
@@ -141,7 +141,7 @@ public class PushedMessagesTest extends AppHarness {
     private static String shown(RecyclerViewAdapter adapter, RecyclerViewAdapter.ViewHolder h, int i) {
         adapter.bindViewHolder(h, i);
         return (h.prog_bar.getVisibility() == View.VISIBLE ? "P" : "") + (h.play_but.getVisibility() == View.VISIBLE ? "V" : "")
-                + (h.imgs_thump.getDrawable() != null ? "I" : "") + (h.likebox.getVisibility() == View.VISIBLE ? "L" : "")
+                + (h.img_thumb.getDrawable() != null ? "I" : "") + (h.likebox.getVisibility() == View.VISIBLE ? "L" : "")
                 + (h.txtname.getVisibility() == View.VISIBLE ? h.txtname.getText() : "") + ";";
     }
 
