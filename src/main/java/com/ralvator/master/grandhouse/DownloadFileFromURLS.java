@@ -33,7 +33,7 @@ public class DownloadFileFromURLS extends AsyncTask<String, String, String> {
     OutputStream output;
     ArrayList<String> fid;
     ArrayList<String> logo_path;
-     String  firm_ids;
+     String  firm_id;
 
     @Override
     protected void onPreExecute() {
@@ -73,7 +73,7 @@ public class DownloadFileFromURLS extends AsyncTask<String, String, String> {
 
                 // This is overwritten on each pass, so only the last item's firm id survives the
                 // loop.
-                firm_ids=jobj.getString("firm");
+                firm_id=jobj.getString("firm");
 
 
                 try {
@@ -162,7 +162,7 @@ public class DownloadFileFromURLS extends AsyncTask<String, String, String> {
 
         // Runs on the UI thread after all items, adding one entry: the last firm id and the last
         // file name.
-        fid.add(firm_ids);
+        fid.add(firm_id);
         logo_path.add(formattedDate);
 
 

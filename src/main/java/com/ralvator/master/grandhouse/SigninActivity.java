@@ -34,7 +34,7 @@ public class SigninActivity extends AppCompatActivity {
     OutputStream output;
     String comp;
 
-    CardView sn;
+    CardView start_card;
     RegisterAPI api;
 
     SharedPreferences.Editor editor;
@@ -53,17 +53,17 @@ public class SigninActivity extends AppCompatActivity {
 
         pref=getApplicationContext().getSharedPreferences("ah_firebase",MODE_PRIVATE);
 
-        sn=findViewById(R.id.card_view);
+        start_card=findViewById(R.id.card_view);
 
 
         if(!checkAndRequestPermissions()){
 
         }
 
-        sn.setOnClickListener(new View.OnClickListener() {
+        start_card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sn.setVisibility(View.GONE);
+                start_card.setVisibility(View.GONE);
                 editor = getSharedPreferences("gh_pref", MODE_PRIVATE).edit();
                 editor.putString("show_button", "Elena");
                 editor.commit();
@@ -80,7 +80,7 @@ public class SigninActivity extends AppCompatActivity {
             if(but_show!=null){
 
 
-                sn.setVisibility(View.GONE);
+                start_card.setVisibility(View.GONE);
 
                 new Handler().postDelayed(new Runnable(){
                     @Override
@@ -108,7 +108,7 @@ public class SigninActivity extends AppCompatActivity {
 
             }
             else{
-                sn.setVisibility(View.VISIBLE);
+                start_card.setVisibility(View.VISIBLE);
             }
 
 
