@@ -80,10 +80,10 @@ public class DownloadFileFromURLS extends AsyncTask<String, String, String> {
 
 
                     URL url = new URL(jobj.getString("logos"));
-                    URLConnection conection = url.openConnection();
-                    conection.connect();
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
                     // getting file length
-                    int lenghtOfFile = conection.getContentLength();
+                    int lengthOfFile = connection.getContentLength();
 
                     // input stream to read file - with 8k buffer
                     InputStream input = new BufferedInputStream(url.openStream(), 8192);
@@ -108,7 +108,7 @@ public class DownloadFileFromURLS extends AsyncTask<String, String, String> {
                         total += count;
                         // publishing the progress....
                         // After this onProgressUpdate will be called
-                        publishProgress(""+(int)((total*100)/lenghtOfFile));
+                        publishProgress(""+(int)((total*100)/lengthOfFile));
 
                         // writing data to file
                         output.write(data, 0, count);
