@@ -20,7 +20,7 @@ public class AllItemVirewActivity extends AppCompatActivity {
 
     ImageView item_img;
     VideoView item_video;
-    String titlee, message, root;
+    String title, message, root;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,11 +28,11 @@ public class AllItemVirewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_all_item_virew);
         item_img = findViewById(R.id.item_img);
         item_video = findViewById(R.id.item_video);
-        titlee = getIntent().getStringExtra("title");
+        title = getIntent().getStringExtra("title");
         message = getIntent().getStringExtra("message");
         root = Environment.getExternalStorageDirectory().toString();
 
-        switch (titlee) {
+        switch (title) {
             case "image":
                 item_img.setVisibility(View.VISIBLE);
                 item_img.setImageBitmap(BitmapFactory.decodeFile(root + "//LiveApp/Images/" + message + ".jpg"));

@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
     boolean doubleBackToExitPressedOnce = false;
     Calendar c;
     SimpleDateFormat df;
-    String formattedDate,titlee,message,example,pathName,content;
+    String formattedDate,title,message,example,pathName,content;
     ImageView qrviewImage;
     private BroadcastReceiver mRegistrationBroadcastReceiver;
     SQLiteDatabase db;
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
                 } else if (intent.getAction().equals("pushNotification")) {
 
                     message = intent.getStringExtra("message");
-                    titlee=intent.getStringExtra("title");
+                    title=intent.getStringExtra("title");
                     save_messages();
                     viewPager.setCurrentItem(0);
                     viewPager.setCurrentItem(1);
@@ -202,9 +202,9 @@ public class MainActivity extends AppCompatActivity {
             gintent=true;
 
             if (gintent) {
-                titlee = intent.getStringExtra("title");
+                title = intent.getStringExtra("title");
                 message = intent.getStringExtra("message");
-                if(titlee == null || titlee.equals("")){
+                if(title == null || title.equals("")){
                     Log.d("empty", "sorry");
                 }else{
                     viewPager.setCurrentItem(0);
@@ -221,32 +221,32 @@ public class MainActivity extends AppCompatActivity {
     private void save_messages() {
         c = Calendar.getInstance();
         df = new SimpleDateFormat("yyyyMMddHHmmss");
-        switch(titlee) {
+        switch(title) {
             case "text":
-                db.execSQL("INSERT INTO message_table (m_flg,m_message,m_dow_flg,m_location) VALUES(?,?,'1',?);", new Object[]{titlee, message, message});
+                db.execSQL("INSERT INTO message_table (m_flg,m_message,m_dow_flg,m_location) VALUES(?,?,'1',?);", new Object[]{title, message, message});
                 viewPager.setCurrentItem(0);
                 viewPager.setCurrentItem(1);
                 break;
             case "image":
-                db.execSQL("INSERT INTO message_table (m_flg,m_message,m_dow_flg) VALUES(?,?,'0');", new Object[]{titlee, message});
+                db.execSQL("INSERT INTO message_table (m_flg,m_message,m_dow_flg) VALUES(?,?,'0');", new Object[]{title, message});
                 formattedDate = df.format(c.getTime()) + ".jpg";
-                new DownloadFileFromURL().execute(message, formattedDate, titlee);
+                new DownloadFileFromURL().execute(message, formattedDate, title);
                 break;
             case "video":
-                db.execSQL("INSERT INTO message_table (m_flg,m_message,m_dow_flg) VALUES(?,?,'0');", new Object[]{titlee, message});
+                db.execSQL("INSERT INTO message_table (m_flg,m_message,m_dow_flg) VALUES(?,?,'0');", new Object[]{title, message});
                 formattedDate = df.format(c.getTime()) + ".mp4";
-                new DownloadFileFromURL().execute(message, formattedDate, titlee);
+                new DownloadFileFromURL().execute(message, formattedDate, title);
                 break;
 
             case "pdf":
-                db.execSQL("INSERT INTO message_table (m_flg,m_message,m_dow_flg) VALUES(?,?,'0');", new Object[]{titlee, message});
+                db.execSQL("INSERT INTO message_table (m_flg,m_message,m_dow_flg) VALUES(?,?,'0');", new Object[]{title, message});
                 formattedDate = df.format(c.getTime()) + ".pdf";
-                new DownloadFileFromURL().execute(message, formattedDate, titlee);
+                new DownloadFileFromURL().execute(message, formattedDate, title);
                 break;
             case "zip":
-                db.execSQL("INSERT INTO message_table (m_flg,m_message,m_dow_flg) VALUES(?,?,'0');", new Object[]{titlee, message});
+                db.execSQL("INSERT INTO message_table (m_flg,m_message,m_dow_flg) VALUES(?,?,'0');", new Object[]{title, message});
                 formattedDate = df.format(c.getTime()) + ".zip";
-                new DownloadFileFromURL().execute(message, formattedDate, titlee);
+                new DownloadFileFromURL().execute(message, formattedDate, title);
                 break;
         }
     }
