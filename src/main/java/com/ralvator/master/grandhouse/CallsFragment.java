@@ -47,6 +47,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -458,8 +459,7 @@ public class CallsFragment extends Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // an empty answer has no first line
-                String output1 = out == null ? "" : out;
+                String output1 = Objects.toString(out, "");
                 switch (output1) {
                     case "NO NUMBER":
                         Toast.makeText(getActivity(), "NUMBER NOT VALID", Toast.LENGTH_SHORT).show();

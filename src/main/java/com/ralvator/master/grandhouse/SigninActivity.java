@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Objects;
 
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
@@ -177,13 +178,9 @@ public class SigninActivity extends AppCompatActivity {
 
                     BufferedReader reader = new BufferedReader(new InputStreamReader(result.getBody().in()));
 
-                    output = reader.readLine();
+                    output = Objects.toString(reader.readLine(), "");
                 } catch (IOException e) {
                     e.printStackTrace();
-                }
-                // An empty body yields null, which is treated like any other unknown answer
-                if (output == null) {
-                    output = "";
                 }
 
                 switch(output) {
